@@ -1,0 +1,50 @@
+package com.talvadex.controller;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.client.RestTemplate;
+
+@Slf4j
+@RestController
+@RequestMapping("/api/proxy")
+public class UnBlacklistProxyController {
+
+    private static final String unBlacklistUrl = "https://scsanctions.un.org/resources/xml/en/consolidated.xml";
+    private final RestTemplate restTemplate = new RestTemplate();
+
+    @GetMapping("/un-blacklist")
+    public ResponseEntity<String> getUnBlacklist() {
+        log.info("Proxying UN Sanctions consolidated XML...");
+        try {
+            HttpHeaders headers = new HttpHeaders();
+            // Sends a browser-like User-Agent, since the upstream server may reject requests that
+            // lack one.
+            headers.set("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64)");
+            org.springframework.http.HttpEntity<String> entity = new org.springframework.http.HttpEntity<>(headers);
+
+            ResponseEntity<String> response = restTemplate.exchange(
+                    unBlacklistUrl,
+                    org.springframework.http.HttpMethod.GET,
+                    entity,
+                    String.class);
+
+            org.springframework.http.HttpHeaders responseHeaders = new org.springframework.http.HttpHeaders();
+            responseHeaders.setContentType(org.springframework.http.MediaType.APPLICATION_XML);
+            // Allows any origin to read the relayed XML.
+            responseHeaders.set("Access-Control-Allow-Origin", "*");
+
+            return ResponseEntity.ok().headers(responseHeaders).body(response.getBody());
+        } catch (Exception e) {
+            log.error("Failed to fetch UN blacklist: {}", e.getMessage());
+            // Upstream failures become 502 with the reason in an XML comment, so the body still
+            // parses as XML.
+            return ResponseEntity.status(org.springframework.http.HttpStatus.BAD_GATEWAY)
+                    .body("<!-- Failed to fetch UN blacklist: " + e.getMessage() + " -->");
+        }
+    }
+}
