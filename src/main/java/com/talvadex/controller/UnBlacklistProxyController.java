@@ -2,6 +2,7 @@ package com.talvadex.controller;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -14,7 +15,8 @@ import org.springframework.web.client.RestTemplate;
 @RequestMapping("/api/proxy")
 public class UnBlacklistProxyController {
 
-    private static final String unBlacklistUrl = "https://scsanctions.un.org/resources/xml/en/consolidated.xml";
+    @Value("${un.blacklist.url:https://scsanctions.un.org/resources/xml/en/consolidated.xml}")
+    private String unBlacklistUrl;
     private final RestTemplate restTemplate = new RestTemplate();
 
     @GetMapping("/un-blacklist")

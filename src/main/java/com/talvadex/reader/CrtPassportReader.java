@@ -1,9 +1,13 @@
 package com.talvadex.reader;
 
+import com.sun.jna.Function;
+import com.sun.jna.Library;
 import com.sun.jna.Native;
 import com.sun.jna.Platform;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.win32.StdCallLibrary;
+
+import java.util.Collections;
 
 /**
  * Holds only the nested JNA binding to the native reader library; every method mirrors a native
@@ -15,11 +19,14 @@ public interface CrtPassportReader {
 
         /**
          * The library is loaded once, when CrtLibrary is first touched, and the load fails there
-         * if the library file cannot be found.
+         * if the library file cannot be found. Stdcall exists only on Windows; elsewhere the
+         * library is bound with the C calling convention.
          */
         CrtLibrary INSTANCE = Native.load(
                 Platform.isWindows() ? "EF_DGRead" : "libEF_DGRead",
-                CrtLibrary.class);
+                CrtLibrary.class,
+                Platform.isWindows() ? Collections.emptyMap()
+                        : Collections.singletonMap(Library.OPTION_CALLING_CONVENTION, Function.C_CONVENTION));
 
         /**
          * The caller owns the int array; CardReader passes eight slots and fills only the first

@@ -178,7 +178,7 @@ public class DataConnection {
 	 * reader at all, and return null only when there are none.
 	 */
 	public CardTerminal selectTerminal(Integer terminalId) throws ActaException {
-		if (terminalId == null || terminalId < 0 || terminalMap == null || terminalId >= terminalMap.size()) {
+		if (terminalId == null || terminalId < 0 || terminalMap == null || terminalId > terminalMap.size()) {
 			logger.info("No terminalId provided or index out of range, auto-selecting reader with card...");
 			List<CardTerminal> terminals = listTerminals();
 			for (CardTerminal t : terminals) {
@@ -244,9 +244,8 @@ public class DataConnection {
 		try {
 			CardTerminal ct = null;
 			// A missing, negative or too-large id falls back to the first reader that has a card
-			// present. Ids are 1-based (see listTerminals), so checking against size() rejects the
-			// highest valid id.
-			if (terminalId == null || terminalId < 0 || terminalMap == null || terminalId >= terminalMap.size()) {
+			// present. Ids are 1-based (see listTerminals), so the highest valid id is size().
+			if (terminalId == null || terminalId < 0 || terminalMap == null || terminalId > terminalMap.size()) {
 				logger.info("No terminalId provided, auto-selecting reader with card...");
 				for (CardTerminal t : listTerminals()) {
 					if (t.isCardPresent()) {
@@ -390,7 +389,7 @@ public class DataConnection {
 	public CardInfo readCardInfo(Integer terminalId) throws ActaException {
 		try {
 			CardTerminal terminal = null;
-			if (terminalId == null || terminalId < 0 || terminalMap == null || terminalId >= terminalMap.size()) {
+			if (terminalId == null || terminalId < 0 || terminalMap == null || terminalId > terminalMap.size()) {
 				logger.info("No terminalId provided for check, auto-selecting reader with card...");
 				for (CardTerminal t : listTerminals()) {
 					if (t.isCardPresent()) {

@@ -504,7 +504,7 @@ public class DataReader {
 
             // DG1
             byte[] dg1Data = reader.readDg1();
-            JsonNode dg1Node = objectMapper.readTree(MainFileDecoder.decode(dg1Data));
+            JsonNode dg1Node = objectMapper.readTree(MainFileDecoder.toJson(dg1Data));
 
             basicDetails.setName(FieldValue.builder().source(InfoSource.NFC.toString()).value(dg1Node.path("givenNames").asText("")).build());
             basicDetails.setSurname(FieldValue.builder().source(InfoSource.NFC.toString()).value(dg1Node.path("familyName").asText("")).build());
@@ -540,7 +540,7 @@ public class DataReader {
             // DG11
             try {
                 byte[] dg11Data = reader.readDg11();
-                JsonNode dg11Node = objectMapper.readTree(PersonalFileDecoder.decode(dg11Data));
+                JsonNode dg11Node = objectMapper.readTree(PersonalFileDecoder.toJson(dg11Data));
                 additionalDetails.setPersonalNumber(FieldValue.builder().source(InfoSource.NFC.toString()).value(dg11Node.path("nationalIdNumber").asText("")).build());
                 additionalDetails.setPlaceOfBirth(FieldValue.builder().source(InfoSource.NFC.toString()).value(dg11Node.path("placeOfBirth").asText("")).build());
                 String address = dg11Node.path("permanentAddress").asText("");
@@ -586,7 +586,7 @@ public class DataReader {
                 byte[] dg6Data = reader.readDg6();
                 String dg6Json = Dg6Parser.toJson(dg6Data);
                 JsonNode dg6Node = objectMapper.readTree(dg6Json);
-                String faceBase64 = dg6Node.path("faceImageBase64").asText("");
+                String faceBase64 = dg6Node.path("faces").path(0).path("imageBase64").asText("");
                 if (!faceBase64.isEmpty()) {
                     images.setFaceImageBase64(FieldValue.builder().source(InfoSource.NFC.toString()).value(faceBase64).build());
                 }
