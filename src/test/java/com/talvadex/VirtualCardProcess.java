@@ -1,0 +1,53 @@
+package com.talvadex;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import javax.smartcardio.CardTerminal;
+import javax.smartcardio.TerminalFactory;
+
+/**
+ * Runs the chip stand-in (stubs/card/VirtualCard.java) on a card folder in one of vpcd's two
+ * readers, and waits until pcscd sees the chip come and go.
+ */
+public class VirtualCardProcess implements AutoCloseable {
+
+    public static final Path cards = Path.of(System.getProperty("project.basedir", ".."), "stubs", "card");
+    public static final int firstReaderPort = 35963;
+    public static final int secondReaderPort = 35964;
+
+    private final Process process;
+    private final CardTerminal terminal;
+
+    public VirtualCardProcess(Path folder, int port) throws Exception {
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        process = new ProcessBuilder(java, cards.resolve("VirtualCard.java").toString(), folder.toString(), String.valueOf(port))
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("virtual-card.log"))).start();
+        terminal = TerminalFactory.getInstance("PC/SC", null).terminals()
+                .getTerminal(port == firstReaderPort ? "Virtual PCD 00 00" : "Virtual PCD 00 01");
+        waitForCard(true);
+    }
+
+    public static VirtualCardProcess start(String sample, int port) throws Exception {
+        return new VirtualCardProcess(cards.resolve(sample), port);
+    }
+
+    private void waitForCard(boolean present) throws Exception {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < deadline) {
+            if (terminal.isCardPresent() == present) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new IllegalStateException("Chip did not " + (present ? "appear in " : "leave ") + terminal.getName());
+    }
+
+    @Override
+    public void close() throws Exception {
+        process.destroy();
+        process.waitFor(10, TimeUnit.SECONDS);
+        waitForCard(false);
+    }
+}

@@ -1,0 +1,114 @@
+package com.talvadex.service;
+
+import static com.talvadex.VirtualCardProcess.firstReaderPort;
+import static com.talvadex.VirtualCardProcess.secondReaderPort;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.talvadex.VirtualCardProcess;
+import com.talvadex.exception.ActaException;
+import com.talvadex.model.AdditionalDetails;
+import com.talvadex.model.PersonalDetails;
+
+import java.io.ByteArrayInputStream;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
+
+import org.jmrtd.BACKey;
+import org.jmrtd.PassportService;
+import org.jmrtd.lds.icao.DG1File;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+
+@SpringBootTest
+class PassportReadingTest {
+
+    private static VirtualCardProcess passportChip;
+
+    @Autowired
+    private DataConnection dataConnection;
+    @Autowired
+    private DataReader dataReader;
+
+    @BeforeAll
+    static void insertPassport() throws Exception {
+        passportChip = VirtualCardProcess.start("passport", firstReaderPort);
+    }
+
+    @AfterAll
+    static void removePassport() throws Exception {
+        passportChip.close();
+    }
+
+    private PersonalDetails read(int terminalId, String documentNumber, String dateOfBirth, String dateOfExpiry) {
+        dataConnection.listTerminals();
+        DataConnection.BacResult bacResult = dataConnection.authenticateBac(dataConnection.selectTerminal(terminalId),
+                documentNumber, dateOfBirth, dateOfExpiry);
+        return dataReader.readPassport(bacResult.getPassportService(), "passport");
+    }
+
+    @Test
+    void readPassportGivesTheChipsData() throws Exception {
+        PersonalDetails details = read(1, "123456789", "900101", "300101");
+
+        assertEquals("123456789", details.getBasicDetails().getDocumentNumber().getValue());
+        assertEquals("SAMPLE", details.getBasicDetails().getSurname().getValue());
+        assertEquals("ANNA MARIA", details.getBasicDetails().getName().getValue());
+        assertEquals("01/01/1990", details.getBasicDetails().getDateOfBirth().getValue());
+        assertEquals("01/01/2030", details.getBasicDetails().getDateOfExpiry().getValue());
+        assertEquals("UTO", details.getBasicDetails().getIssuingState().getValue());
+        assertEquals("SAMPLE<<ANNA<MARIA", details.getAdditionalDetails().getNameOfHolder().getValue());
+        assertEquals("SAMPLE TOWN, UTO", details.getAdditionalDetails().getPlaceOfBirth().getValue());
+        assertEquals("SAMPLE PASSPORT OFFICE", details.getAdditionalDocumentDetails().getIssuingAuthority().getValue());
+        assertEquals("01/01/2020", details.getAdditionalDocumentDetails().getDateOfIssue().getValue());
+        byte[] face = Base64.getDecoder().decode(details.getImages().getFaceImageBase64().getValue());
+        assertEquals(60, ImageIO.read(new ByteArrayInputStream(face)).getWidth());
+        assertNotNull(details.getImages().getSignatureImageBase64().getValue());
+        AdditionalDetails additional = details.getAdditionalDetails();
+        assertNull(additional.getAddressAr());
+        assertNull(additional.getCivilStatusFr());
+        assertNull(additional.getCommuneCode());
+    }
+
+    @Test
+    void wrongDateOfBirthEndsInConnectionFailed() {
+        dataConnection.listTerminals();
+        ActaException e = assertThrows(ActaException.class,
+                () -> dataConnection.authenticateBac(dataConnection.selectTerminal(1), "123456789", "900102", "300101"));
+        assertEquals("connection_failed", e.getCodeError());
+    }
+
+    @Test
+    void readDzaPassportFillsTheAlgerianExtras() throws Exception {
+        try (VirtualCardProcess dzaChip = VirtualCardProcess.start("passport-dza", secondReaderPort)) {
+            AdditionalDetails additional = read(2, "DZ1234567", "850315", "310630").getAdditionalDetails();
+
+            assertEquals("حي السلام، الجزائر", additional.getAddressAr().getValue());
+            assertEquals("MARIEE", additional.getCivilStatusFr().getValue());
+            assertEquals("متزوجة", additional.getCivilStatusAr().getValue());
+            assertEquals("16001", additional.getCommuneCode().getValue());
+            assertEquals("A+", additional.getBloodGroup().getValue());
+        }
+    }
+
+    @Test
+    void openedServicesAuthenticateAndRead() throws Exception {
+        dataConnection.listTerminals();
+        PassportService connected = dataConnection.connectAndAuthenticate("123456789", "900101", "300101", 1, "passport");
+        assertEquals("123456789", new DG1File(connected.getInputStream(PassportService.EF_DG1)).getMRZInfo().getDocumentNumber());
+
+        for (PassportService service : new PassportService[] {dataConnection.openDefaultPassportService(),
+                dataConnection.openPassportServiceByName("00 00")}) {
+            service.open();
+            service.sendSelectApplet(false);
+            service.doBAC(new BACKey("123456789", "900101", "300101"));
+            assertEquals("123456789", new DG1File(service.getInputStream(PassportService.EF_DG1)).getMRZInfo().getDocumentNumber());
+        }
+    }
+}
