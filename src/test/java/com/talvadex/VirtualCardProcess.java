@@ -24,9 +24,14 @@ public class VirtualCardProcess implements AutoCloseable {
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
         process = new ProcessBuilder(java, cards.resolve("VirtualCard.java").toString(), folder.toString(), String.valueOf(port))
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("virtual-card.log"))).start();
-        terminal = TerminalFactory.getInstance("PC/SC", null).terminals()
-                .getTerminal(port == firstReaderPort ? "Virtual PCD 00 00" : "Virtual PCD 00 01");
-        waitForCard(true);
+        try {
+            terminal = TerminalFactory.getInstance("PC/SC", null).terminals()
+                    .getTerminal(port == firstReaderPort ? "Virtual PCD 00 00" : "Virtual PCD 00 01");
+            waitForCard(true);
+        } catch (Exception e) {
+            process.destroyForcibly();
+            throw e;
+        }
     }
 
     public static VirtualCardProcess start(String sample, int port) throws Exception {
