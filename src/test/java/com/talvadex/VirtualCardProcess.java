@@ -7,6 +7,10 @@ import java.util.concurrent.TimeUnit;
 import javax.smartcardio.CardTerminal;
 import javax.smartcardio.TerminalFactory;
 
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+
 /**
  * Runs the chip stand-in (stubs/card/VirtualCard.java) on a card folder in one of vpcd's two
  * readers, and waits until pcscd sees the chip come and go.
@@ -54,5 +58,32 @@ public class VirtualCardProcess implements AutoCloseable {
         process.destroy();
         process.waitFor(10, TimeUnit.SECONDS);
         waitForCard(false);
+    }
+
+    /**
+     * Keeps a sample chip inserted for the whole test class: {@code @RegisterExtension static Inserted ...}.
+     */
+    public static class Inserted implements BeforeAllCallback, AfterAllCallback {
+
+        private final String sample;
+        private final int port;
+        private VirtualCardProcess chip;
+
+        public Inserted(String sample, int port) {
+            this.sample = sample;
+            this.port = port;
+        }
+
+        @Override
+        public void beforeAll(ExtensionContext context) throws Exception {
+            chip = start(sample, port);
+        }
+
+        @Override
+        public void afterAll(ExtensionContext context) throws Exception {
+            if (chip != null) {
+                chip.close();
+            }
+        }
     }
 }

@@ -10,9 +10,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.talvadex.VirtualCardProcess;
 import com.talvadex.service.DataConnection;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -22,22 +21,13 @@ import org.springframework.test.web.servlet.MockMvc;
 @AutoConfigureMockMvc
 class ReadCardControllerTest {
 
-    private static VirtualCardProcess passportChip;
+    @RegisterExtension
+    static VirtualCardProcess.Inserted passportChip = new VirtualCardProcess.Inserted("passport", firstReaderPort);
 
     @Autowired
     private MockMvc mockMvc;
     @Autowired
     private DataConnection dataConnection;
-
-    @BeforeAll
-    static void insertPassport() throws Exception {
-        passportChip = VirtualCardProcess.start("passport", firstReaderPort);
-    }
-
-    @AfterAll
-    static void removePassport() throws Exception {
-        passportChip.close();
-    }
 
     @Test
     void terminalListShowsBothReadersAndWhereTheChipIs() throws Exception {

@@ -25,16 +25,16 @@ import java.util.List;
 import javax.smartcardio.CardTerminal;
 
 import org.jmrtd.BACKey;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
 @SpringBootTest
 class EdlReadingTest {
 
-    private static VirtualCardProcess edlChip;
+    @RegisterExtension
+    static VirtualCardProcess.Inserted edlChip = new VirtualCardProcess.Inserted("edl", secondReaderPort);
 
     @Autowired
     private DataConnection dataConnection;
@@ -42,16 +42,6 @@ class EdlReadingTest {
     private DataReader dataReader;
     @Autowired
     private ObjectMapper objectMapper;
-
-    @BeforeAll
-    static void insertEdl() throws Exception {
-        edlChip = VirtualCardProcess.start("edl", secondReaderPort);
-    }
-
-    @AfterAll
-    static void removeEdl() throws Exception {
-        edlChip.close();
-    }
 
     private CardTerminal edlReader() {
         dataConnection.listTerminals();

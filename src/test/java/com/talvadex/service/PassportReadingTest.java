@@ -20,31 +20,21 @@ import javax.imageio.ImageIO;
 import org.jmrtd.BACKey;
 import org.jmrtd.PassportService;
 import org.jmrtd.lds.icao.DG1File;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
 @SpringBootTest
 class PassportReadingTest {
 
-    private static VirtualCardProcess passportChip;
+    @RegisterExtension
+    static VirtualCardProcess.Inserted passportChip = new VirtualCardProcess.Inserted("passport", firstReaderPort);
 
     @Autowired
     private DataConnection dataConnection;
     @Autowired
     private DataReader dataReader;
-
-    @BeforeAll
-    static void insertPassport() throws Exception {
-        passportChip = VirtualCardProcess.start("passport", firstReaderPort);
-    }
-
-    @AfterAll
-    static void removePassport() throws Exception {
-        passportChip.close();
-    }
 
     private PersonalDetails read(int terminalId, String documentNumber, String dateOfBirth, String dateOfExpiry) {
         dataConnection.listTerminals();

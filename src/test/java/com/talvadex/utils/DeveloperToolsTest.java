@@ -18,9 +18,8 @@ import javax.crypto.Cipher;
 
 import org.jmrtd.BACKey;
 import org.jmrtd.Util;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * The developer tools read the first reader, where the sample passport (key 123456789 / 900101 /
@@ -28,17 +27,8 @@ import org.junit.jupiter.api.Test;
  */
 class DeveloperToolsTest {
 
-    private static VirtualCardProcess passportChip;
-
-    @BeforeAll
-    static void insertPassport() throws Exception {
-        passportChip = VirtualCardProcess.start("passport", firstReaderPort);
-    }
-
-    @AfterAll
-    static void removePassport() throws Exception {
-        passportChip.close();
-    }
+    @RegisterExtension
+    static VirtualCardProcess.Inserted passportChip = new VirtualCardProcess.Inserted("passport", firstReaderPort);
 
     interface Tool {
         void run() throws Exception;
