@@ -153,7 +153,8 @@ int CrtReaderCheckCard(int *recVal, int *getIdFnsh)
     return ok();
 }
 
-int CrtReaderRecogCard(int read_mode, int visual_flag, char *card_data)
+/* Writes the document's fields when it is (dl = 1) or is not (dl = 0) a driving licence. */
+static int recognize(int dl, char *card_data)
 {
     char fields[CARD_DATA_SIZE], type[64];
     const char *dir;
@@ -161,24 +162,23 @@ int CrtReaderRecogCard(int read_mode, int visual_flag, char *card_data)
     if (rc != 0)
         return rc;
     field_value(fields, "IDType", type, sizeof(type));
-    if (strcmp(type, "DL") == 0)
+    int is_dl = strcmp(type, "DL") == 0;
+    if (is_dl && !dl)
         return fail(ERR_MRZ_WRONG, "No MRZ on this document");
+    if (!is_dl && dl)
+        return fail(ERR_READ_CHIP, "Document is not a driving licence");
     strcpy(card_data, fields);
     return ok();
 }
 
+int CrtReaderRecogCard(int read_mode, int visual_flag, char *card_data)
+{
+    return recognize(0, card_data);
+}
+
 int CrtReaderRecogDLCard(int visual_flag, char *card_data)
 {
-    char fields[CARD_DATA_SIZE], type[64];
-    const char *dir;
-    int rc = load_document(fields, sizeof(fields), &dir);
-    if (rc != 0)
-        return rc;
-    field_value(fields, "IDType", type, sizeof(type));
-    if (strcmp(type, "DL") != 0)
-        return fail(ERR_READ_CHIP, "Document is not a driving licence");
-    strcpy(card_data, fields);
-    return ok();
+    return recognize(1, card_data);
 }
 
 /* The chip opens only with the document's own number, birth date and expiry date. */
