@@ -4,14 +4,16 @@
  * It connects to Debian's vsmartcard-vpcd driver in pcscd (port 35963 is the reader
  * "Virtual PCD 00 00", 35964 is "Virtual PCD 00 01") and answers as a chip would, per ICAO 9303
  * part 10 and 11: SELECT by AID and by file id, READ BINARY (also by short file id), GET CHALLENGE,
- * MUTUAL AUTHENTICATE for BAC, then secure messaging (3DES, retail MAC, send sequence counter) on
- * every later command. The data is the card folder's; nothing is canned.
+ * MUTUAL AUTHENTICATE for BAC, or MSE:Set AT and GENERAL AUTHENTICATE for PACE with the CAN
+ * (id-PACE-DH-GM-3DES-CBC-CBC, standardized domain parameters id 0), then secure messaging (3DES,
+ * retail MAC, send sequence counter) on every later command. EF.CardAccess (011C) sits in the master
+ * file and reads in plain. The data is the card folder's; nothing is canned.
  *
  * Run: java stubs/card/VirtualCard.java <card-folder> [port]
  *
  * Card folder: card.properties (aid, documentNumber, dateOfBirth, dateOfExpiry: the BAC key
- * inputs) and one file per elementary file, named by its file id in hex (0101 for DG1, 011E for
- * EF.COM, ...). JDK only.
+ * inputs; can: the card access number for PACE, if any) and one file per elementary file, named by
+ * its file id in hex (0101 for DG1, 011E for EF.COM, 011C for EF.CardAccess, ...). JDK only.
  */
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -19,6 +21,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,9 +44,21 @@ public class VirtualCard {
     /** T=1 ATR: TS 3B, T0 80, TD1 80, TD2 01, TCK. */
     private static final byte[] ATR = {0x3B, (byte) 0x80, (byte) 0x80, 0x01, 0x01};
     private static final int SW_OK = 0x9000;
+    private static final int CARD_ACCESS = 0x011C;
+    /** PACE: id-PACE-DH-GM-3DES-CBC-CBC, over the 1024-bit MODP group with 160-bit subgroup (RFC 5114, 2.1). */
+    private static final byte[] PACE_OID = HexFormat.of().parseHex("04007F00070202040101");
+    private static final BigInteger P = new BigInteger("B10B8F96A080E01DDE92DE5EAE5D54EC52C99FBCFB06A3C69A6A9DCA52D23B61"
+            + "6073E28675A23D189838EF1E2EE652C013ECB4AEA906112324975C3CD49B83BFACCBDD7D90C4BD7098488E9C219A7372"
+            + "4EFFD6FAE5644738FAA31A4FF55BCCC0A151AF5F0DC8B4BD45BF37DF365C1A65E68CFDA76D4DA708DF1FB2BC2E4A4371", 16);
+    private static final BigInteger G = new BigInteger("A4D1CBD5C3FD34126765A442EFB99905F8104DD258AC507FD6406CFF14266D31"
+            + "266FEA1E5C41564B777E690F5504F213160217B4B01B886A5E91547F9E2749F4D7FBD7D3B9A92EE1909D0D2263F80A76A6"
+            + "A24C087A091F531DBF0A0169B6A28AD662A4D18E73AFA32D779D5918D08BC8858F4DCEF97C2A24855E6EEB22B3B2E5", 16);
+    private static final BigInteger Q = new BigInteger("F518AA8781A8DF278ABA4E7D64B7CB9D49462353", 16);
 
     private final byte[] aid;
     private final byte[] bacKeySeed;
+    /** K_pi = KDF(CAN, 3), null when the card has no CAN. */
+    private final byte[] paceKey;
     private final Map<Integer, byte[]> files = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
@@ -54,6 +69,14 @@ public class VirtualCard {
     private byte[] sessionEnc;
     private byte[] sessionMac;
     private long ssc;
+    /** PACE: the next GENERAL AUTHENTICATE step (1 to 4), 0 when none is expected. */
+    private int paceStep;
+    private byte[] nonce;
+    private BigInteger mappedGenerator;
+    private byte[] chipPublicKey;
+    private byte[] terminalPublicKey;
+    private byte[] paceEnc;
+    private byte[] paceMac;
 
     VirtualCard(Path folder) throws IOException, GeneralSecurityException {
         Properties card = new Properties();
@@ -67,6 +90,8 @@ public class VirtualCard {
         String mrzInformation = documentNumber + checkDigit(documentNumber) + dateOfBirth + checkDigit(dateOfBirth)
                 + dateOfExpiry + checkDigit(dateOfExpiry);
         bacKeySeed = Arrays.copyOf(MessageDigest.getInstance("SHA-1").digest(mrzInformation.getBytes(StandardCharsets.US_ASCII)), 16);
+        String can = card.getProperty("can");
+        paceKey = can == null ? null : deriveKey(can.getBytes(StandardCharsets.US_ASCII), 3);
         try (var list = Files.list(folder)) {
             for (Path file : (Iterable<Path>) list::iterator) {
                 String name = file.getFileName().toString();
@@ -128,6 +153,7 @@ public class VirtualCard {
         applicationSelected = false;
         currentFile = null;
         challenge = null;
+        paceStep = 0;
         endSession();
     }
 
@@ -272,6 +298,10 @@ public class VirtualCard {
                 return withSw(challenge, SW_OK);
             case 0x82:
                 return mutualAuthenticate(data);
+            case 0x22:
+                return setAuthenticationTemplate(p1, p2, data);
+            case 0x86:
+                return generalAuthenticate(data);
             default:
                 return sw(0x6D00);
         }
@@ -288,7 +318,7 @@ public class VirtualCard {
         }
         if ((p1 == 0x00 || p1 == 0x02) && data.length == 2) {
             int fileId = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
-            if (!applicationSelected || !files.containsKey(fileId)) {
+            if (!(applicationSelected || fileId == CARD_ACCESS) || !files.containsKey(fileId)) {
                 return sw(0x6A82);
             }
             currentFile = fileId;
@@ -298,9 +328,6 @@ public class VirtualCard {
     }
 
     private byte[] readBinary(int p1, int p2, int le) {
-        if (sessionEnc == null) {
-            return sw(0x6982);
-        }
         int offset;
         if ((p1 & 0x80) != 0) {
             // Short file id: DG n is 01 0n in the ICAO application, 00 0n in the eDL one.
@@ -316,6 +343,9 @@ public class VirtualCard {
                 return sw(0x6986);
             }
             offset = ((p1 & 0x7F) << 8) | p2;
+        }
+        if (sessionEnc == null && currentFile != CARD_ACCESS) {
+            return sw(0x6982);
         }
         byte[] file = files.get(currentFile);
         if (offset >= file.length) {
@@ -376,6 +406,133 @@ public class VirtualCard {
         } catch (GeneralSecurityException e) {
             return sw(0x6300);
         }
+    }
+
+    /** MSE:Set AT for PACE with the CAN (key reference 02). */
+    private byte[] setAuthenticationTemplate(int p1, int p2, byte[] data) {
+        paceStep = 0;
+        if (p1 != 0xC1 || p2 != 0xA4) {
+            return sw(0x6A86);
+        }
+        byte[] parameterId = find(data, 0x84);
+        if (paceKey == null || !Arrays.equals(find(data, 0x80), PACE_OID) || !Arrays.equals(find(data, 0x83), new byte[] {0x02})
+                || parameterId != null && new BigInteger(1, parameterId).signum() != 0) {
+            return sw(0x6A80);
+        }
+        paceStep = 1;
+        return sw(SW_OK);
+    }
+
+    /**
+     * PACE, ICAO 9303 part 11: 1. encrypted nonce, 2. generic mapping g~ = g^s * h, 3. key agreement,
+     * 4. authentication tokens; then secure messaging with the new keys and the counter at zero.
+     */
+    private byte[] generalAuthenticate(byte[] data) {
+        int step = paceStep;
+        paceStep = 0;
+        byte[] objects = find(data, 0x7C);
+        if (step == 0 || objects == null) {
+            return sw(0x6985);
+        }
+        try {
+            byte[] answer;
+            switch (step) {
+                case 1 -> {
+                    nonce = new byte[16];
+                    random.nextBytes(nonce);
+                    answer = tlv(0x80, tripleDes(Cipher.ENCRYPT_MODE, paceKey, nonce));
+                }
+                case 2 -> {
+                    BigInteger terminalMappingKey = publicKey(find(objects, 0x81));
+                    BigInteger privateKey = privateKey();
+                    BigInteger shared = terminalMappingKey.modPow(privateKey, P);
+                    mappedGenerator = G.modPow(new BigInteger(1, nonce), P).multiply(shared).mod(P);
+                    answer = tlv(0x82, unsigned(G.modPow(privateKey, P)));
+                }
+                case 3 -> {
+                    terminalPublicKey = find(objects, 0x83);
+                    BigInteger privateKey = privateKey();
+                    chipPublicKey = unsigned(mappedGenerator.modPow(privateKey, P));
+                    byte[] unpadded = unsigned(publicKey(terminalPublicKey).modPow(privateKey, P));
+                    byte[] shared = new byte[(P.bitLength() + 7) / 8];
+                    System.arraycopy(unpadded, 0, shared, shared.length - unpadded.length, unpadded.length);
+                    paceEnc = deriveKey(shared, 1);
+                    paceMac = deriveKey(shared, 2);
+                    answer = tlv(0x84, chipPublicKey);
+                }
+                default -> {
+                    if (!Arrays.equals(find(objects, 0x85), authenticationToken(chipPublicKey))) {
+                        return sw(0x6300);
+                    }
+                    answer = tlv(0x86, authenticationToken(terminalPublicKey));
+                    sessionEnc = paceEnc;
+                    sessionMac = paceMac;
+                    ssc = 0;
+                }
+            }
+            paceStep = step < 4 ? step + 1 : 0;
+            return withSw(tlv(0x7C, answer), SW_OK);
+        } catch (GeneralSecurityException | RuntimeException e) {
+            return sw(0x6A80);
+        }
+    }
+
+    /** A public key from the terminal, 1 < y < p - 1. */
+    private static BigInteger publicKey(byte[] encoded) {
+        BigInteger y = new BigInteger(1, encoded);
+        if (y.compareTo(BigInteger.ONE) <= 0 || y.compareTo(P.subtract(BigInteger.ONE)) >= 0) {
+            throw new IllegalArgumentException("Bad public key");
+        }
+        return y;
+    }
+
+    /** A private key in [1, q - 1]. */
+    private BigInteger privateKey() {
+        return new BigInteger(Q.bitLength() + 64, random).mod(Q.subtract(BigInteger.ONE)).add(BigInteger.ONE);
+    }
+
+    /** MAC over the public key data object 7F49 {06 OID, 84 y}, with the PACE MAC key. */
+    private byte[] authenticationToken(byte[] publicKey) throws GeneralSecurityException {
+        ByteArrayOutputStream keyObjects = new ByteArrayOutputStream();
+        keyObjects.write(0x06);
+        keyObjects.write(PACE_OID.length);
+        keyObjects.writeBytes(PACE_OID);
+        keyObjects.writeBytes(tlv(0x84, publicKey));
+        ByteArrayOutputStream object = new ByteArrayOutputStream();
+        object.writeBytes(new byte[] {0x7F, 0x49});
+        writeLength(object, keyObjects.size());
+        object.writeBytes(keyObjects.toByteArray());
+        return retailMac(paceMac, pad(object.toByteArray()));
+    }
+
+    private static byte[] unsigned(BigInteger value) {
+        byte[] bytes = value.toByteArray();
+        return bytes[0] == 0 && bytes.length > 1 ? Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
+    }
+
+    private static byte[] tlv(int tag, byte[] value) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(tag);
+        writeLength(out, value.length);
+        out.writeBytes(value);
+        return out.toByteArray();
+    }
+
+    /** The value of the first data object with this one-byte tag, or null. */
+    private static byte[] find(byte[] objects, int tag) {
+        int pos = 0;
+        while (pos + 1 < objects.length) {
+            int found = objects[pos++] & 0xFF;
+            int length = objects[pos++] & 0xFF;
+            if (length == 0x81) {
+                length = objects[pos++] & 0xFF;
+            }
+            if (found == tag) {
+                return Arrays.copyOfRange(objects, pos, pos + length);
+            }
+            pos += length;
+        }
+        return null;
     }
 
     private byte[] counter() {

@@ -3,9 +3,11 @@ package com.talvadex.service;
 import static com.talvadex.VirtualCardProcess.firstReaderPort;
 import static com.talvadex.VirtualCardProcess.secondReaderPort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvadex.VirtualCardProcess;
 import com.talvadex.exception.ActaException;
@@ -13,12 +15,20 @@ import com.talvadex.model.AdditionalDetails;
 import com.talvadex.model.PersonalDetails;
 
 import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Base64;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import org.jmrtd.BACKey;
+import net.sf.scuba.smartcards.CardServiceException;
+
 import org.jmrtd.PassportService;
+import org.jmrtd.lds.CardAccessFile;
+import org.jmrtd.lds.TerminalAuthenticationInfo;
 import org.jmrtd.lds.icao.DG1File;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -99,6 +109,22 @@ class PassportReadingTest {
             service.sendSelectApplet(false);
             service.doBAC(new BACKey("123456789", "900101", "300101"));
             assertEquals("123456789", new DG1File(service.getInputStream(PassportService.EF_DG1)).getMRZInfo().getDocumentNumber());
+        }
+    }
+
+    @Test
+    void authenticatePaceWithTheCardAccessNumber() throws Exception {
+        PassportService service = dataConnection.openDefaultPassportService();
+        assertTrue(dataConnection.authenticatePace(service, "123456"));
+        assertEquals("123456789", new DG1File(service.getInputStream(PassportService.EF_DG1)).getMRZInfo().getDocumentNumber());
+
+        assertThrows(CardServiceException.class, () -> dataConnection.authenticatePace(dataConnection.openDefaultPassportService(), "654321"));
+
+        Path noPace = Files.createDirectories(Path.of("no-pace").toAbsolutePath());
+        Files.copy(VirtualCardProcess.cards.resolve("passport/card.properties"), noPace.resolve("card.properties"), StandardCopyOption.REPLACE_EXISTING);
+        Files.write(noPace.resolve("011C"), new CardAccessFile(List.of(new TerminalAuthenticationInfo())).getEncoded());
+        try (VirtualCardProcess chip = new VirtualCardProcess(noPace, secondReaderPort)) {
+            assertFalse(dataConnection.authenticatePace(dataConnection.openPassportServiceByName("00 01"), "123456"));
         }
     }
 }

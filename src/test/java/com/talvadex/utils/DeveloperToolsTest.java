@@ -51,7 +51,7 @@ class DeveloperToolsTest {
     @Test
     void dumpPassportWritesTheCardsFilesThenCryptoTesterRunsOnTheDump() throws Exception {
         String out = output(() -> CardDumper.dumpPassport(new String[] {"123456789", "900101", "300101"}));
-        assertTrue(out.contains("Dump complete! 6/19"), out);
+        assertTrue(out.contains("Dump complete! 7/19"), out);
         byte[] dg1 = Files.readAllBytes(VirtualCardProcess.cards.resolve("passport/0101"));
         assertArrayEquals(dg1, Files.readAllBytes(Path.of("dump/DG1.bin")));
         assertEquals(HexFormat.of().withUpperCase().formatHex(dg1), Files.readString(Path.of("dump/DG1.hex")));
