@@ -494,9 +494,7 @@ public class VirtualCard {
     /** MAC over the public key data object 7F49 {06 OID, 84 y}, with the PACE MAC key. */
     private byte[] authenticationToken(byte[] publicKey) throws GeneralSecurityException {
         ByteArrayOutputStream keyObjects = new ByteArrayOutputStream();
-        keyObjects.write(0x06);
-        keyObjects.write(PACE_OID.length);
-        keyObjects.writeBytes(PACE_OID);
+        keyObjects.writeBytes(tlv(0x06, PACE_OID));
         keyObjects.writeBytes(tlv(0x84, publicKey));
         ByteArrayOutputStream object = new ByteArrayOutputStream();
         object.writeBytes(new byte[] {0x7F, 0x49});
