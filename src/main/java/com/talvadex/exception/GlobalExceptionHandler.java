@@ -2,6 +2,7 @@ package com.talvadex.exception;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.springframework.http.HttpStatus;
@@ -19,12 +20,12 @@ public class GlobalExceptionHandler {
 		Map<String, Object> errors = new HashMap<>();
 		errors.put("status", 400);
 		errors.put("error", "Validation Error");
-		// Collectors.toMap throws on two errors for the same field, and on a null default message.
+		// Two errors on the same field are joined, and a missing default message counts as empty.
 		Map<String, String> messages = ex.getBindingResult().getFieldErrors().stream()
-				.collect(Collectors.toMap(FieldError::getField, FieldError::getDefaultMessage));
+				.collect(Collectors.toMap(FieldError::getField, e -> Objects.toString(e.getDefaultMessage(), ""), (a, b) -> a + ", " + b));
 		// The errors map is built but not used in the response.
 		errors.put("messages", messages);
-		ErrorResponse errorResponse =new ErrorResponse(ex.getMessage(),"Server Error","500",messages);
+		ErrorResponse errorResponse =new ErrorResponse(ex.getMessage(),"Validation Error","400",messages);
 		return new ResponseEntity<>(errorResponse, HttpStatus.BAD_REQUEST);
 	}
 	@ExceptionHandler({ActaException.class })

@@ -1,6 +1,7 @@
 package com.talvadex.reader;
 
 import com.talvadex.reader.CrtPassportReader.CrtLibrary;
+import com.sun.jna.Native;
 import com.sun.jna.ptr.IntByReference;
 
 import java.nio.charset.StandardCharsets;
@@ -152,8 +153,9 @@ public class CardReader
      */
     public CardInfo2 recogCard(int readMode, int visualFlags)
     {
-        // One buffer is reused across every fallback call, so bytes left by an earlier failed call
-        // can remain behind a shorter later result.
+        // One buffer is reused across every fallback call; the data is read up to the first zero
+        // byte, the terminator of the last result, so bytes left behind it by an earlier failed
+        // call are not parsed.
         byte[] buffer = new byte[BUFFER_SIZE];
         int result = CrtLibrary.INSTANCE.CrtReaderRecogCard(
                 readMode,
@@ -179,9 +181,8 @@ public class CardReader
                     buffer);
         }
 
-        // The buffer is zero-filled and unused bytes stay zero; trim removes trailing zero chars
-        // because they are at or below a space.
-        String dataStr = new String(buffer, java.nio.charset.StandardCharsets.UTF_8).trim();
+        // The result ends at its zero terminator.
+        String dataStr = Native.toString(buffer, StandardCharsets.UTF_8).trim();
 
         // If the call failed but the buffer still holds key=value data, return partial results
         if (result != 0 && dataStr.contains("=") && dataStr.length() > 10)

@@ -105,12 +105,13 @@ public class DataConnection {
 			terminals.list();
 			List<CardTerminal> terminalList = tf.terminals().list();
 			// The map is rebuilt on each listing, so an id is only valid against the most recent
-			// call. Keys start at 1.
-			terminalMap.clear();
+			// call. Keys start at 1. Entries are replaced in place and the ids past the new list
+			// removed afterwards, so a lookup running meanwhile never meets an empty map.
 			int index = 1;
 			for (CardTerminal terminal : terminalList) {
 				terminalMap.put(index++, terminal);
 			}
+			terminalMap.keySet().removeIf(id -> id > terminalList.size());
 
 			return terminalList;
 
@@ -178,7 +179,7 @@ public class DataConnection {
 	 * reader at all, and return null only when there are none.
 	 */
 	public CardTerminal selectTerminal(Integer terminalId) throws ActaException {
-		if (terminalId == null || terminalId < 0 || terminalMap == null || terminalId > terminalMap.size()) {
+		if (terminalId == null || terminalId < 1 || terminalMap == null || terminalId > terminalMap.size()) {
 			logger.info("No terminalId provided or index out of range, auto-selecting reader with card...");
 			List<CardTerminal> terminals = listTerminals();
 			for (CardTerminal t : terminals) {
@@ -208,6 +209,7 @@ public class DataConnection {
 	}
 
 	public BacResult authenticateBac(CardTerminal ct, String documentNumber, String dateOfBirth, String dateOfExpiry) throws ActaException {
+		PassportService passportService = null;
 		try {
 			if (ct == null) {
 				throw new ActaException("no_terminal_found", "No smart card reader provided.");
@@ -224,7 +226,7 @@ public class DataConnection {
 				}
 			});
 
-			PassportService passportService = new PassportService(cardService, 256, 224, false, false);
+			passportService = new PassportService(cardService, 256, 224, false, false);
 			passportService.open();
 
 			BACKey bacKey = new BACKey(documentNumber, dateOfBirth, dateOfExpiry);
@@ -233,19 +235,26 @@ public class DataConnection {
 
 			return new BacResult(passportService);
 
+		} catch (ActaException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The service and its card connection are released before the error is reported.
+			if (passportService != null) {
+				passportService.close();
+			}
 			throw new ActaException("connection_failed", e.getMessage());
 		}
 	}
 
 	public PassportService connectAndAuthenticate(String documentNumber, String dateOfBirth, String dateOfExpiry, Integer terminalId, String type)
 			throws ActaException {
+		PassportService service = null;
 		try {
 			CardTerminal ct = null;
-			// A missing, negative or too-large id falls back to the first reader that has a card
-			// present. Ids are 1-based (see listTerminals), so the highest valid id is size().
-			if (terminalId == null || terminalId < 0 || terminalMap == null || terminalId > terminalMap.size()) {
+			// A missing, zero, negative or too-large id falls back to the first reader that has a
+			// card present. Ids are 1-based (see listTerminals), so the highest valid id is size().
+			if (terminalId == null || terminalId < 1 || terminalMap == null || terminalId > terminalMap.size()) {
 				logger.info("No terminalId provided, auto-selecting reader with card...");
 				for (CardTerminal t : listTerminals()) {
 					if (t.isCardPresent()) {
@@ -279,7 +288,7 @@ public class DataConnection {
 				}
 			});
 
-			PassportService service = new PassportService(cardService, 256, 224, false, false);
+			service = new PassportService(cardService, 256, 224, false, false);
 			service.open();
 
 			if ("edl".equalsIgnoreCase(type)) {
@@ -326,8 +335,14 @@ public class DataConnection {
 
 			return service;
 
+		} catch (ActaException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The service and its card connection are released before the error is reported.
+			if (service != null) {
+				service.close();
+			}
 			throw new ActaException("connection_failed", e.getMessage());
 		}
 	}
@@ -389,7 +404,7 @@ public class DataConnection {
 	public CardInfo readCardInfo(Integer terminalId) throws ActaException {
 		try {
 			CardTerminal terminal = null;
-			if (terminalId == null || terminalId < 0 || terminalMap == null || terminalId > terminalMap.size()) {
+			if (terminalId == null || terminalId < 1 || terminalMap == null || terminalId > terminalMap.size()) {
 				logger.info("No terminalId provided for check, auto-selecting reader with card...");
 				for (CardTerminal t : listTerminals()) {
 					if (t.isCardPresent()) {
@@ -434,7 +449,10 @@ public class DataConnection {
 			}
 			String atr = sb.toString();
 
-			return new CardInfo(true, atr, card.getProtocol(), slot);
+			CardInfo cardInfo = new CardInfo(true, atr, card.getProtocol(), slot);
+			// The check leaves the card as it is but does not keep it held.
+			card.disconnect(false);
+			return cardInfo;
 		} catch (CardNotPresentException e) {
 			// No card
 			e.printStackTrace();

@@ -30,6 +30,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,8 +76,9 @@ public class DataReader {
      * caller has to open its own session afterwards.
      */
     public String detectCardType(CardTerminal terminal) {
+        Card card = null;
         try {
-            Card card = terminal.connect("*");
+            card = terminal.connect("*");
             CardChannel channel = card.getBasicChannel();
 
             // Try Passport (ICAO) - SELECT 'A0000002471001'
@@ -115,6 +118,13 @@ public class DataReader {
             card.disconnect(true);
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed SELECT still releases the card connection.
+            if (card != null) {
+                try {
+                    card.disconnect(true);
+                } catch (Exception ignored) {
+                }
+            }
         }
         return "unknown";
     }
@@ -230,11 +240,15 @@ public class DataReader {
                     }
                     byte[] jp2Bytes = baos.toByteArray();
                     signatureInfo = Base64.getEncoder().encodeToString(jp2Bytes);
-                    // Each read overwrites signature_test.jp2 in the working directory. A write
-                    // failure here is caught by the surrounding catch, and at that point
-                    // signatureInfo has already been set.
-                    try (FileOutputStream fos = new FileOutputStream("signature_test.jp2")) {
+                    // Each read writes the image to a temp file of its own that only the owner can
+                    // read, and removes it again, so no copy of the holder's signature stays on
+                    // disk. A write failure here is caught by the surrounding catch, and at that
+                    // point signatureInfo has already been set.
+                    Path signatureFile = Files.createTempFile("signature", ".jp2");
+                    try (FileOutputStream fos = new FileOutputStream(signatureFile.toFile())) {
                         fos.write(jp2Bytes);
+                    } finally {
+                        Files.delete(signatureFile);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -297,11 +311,11 @@ public class DataReader {
         basicDetails.setDocumentNumber(FieldValue.builder().source(InfoSource.NFC.toString()).value(mrzInfo.getDocumentNumber()).build());
         basicDetails.setGender(FieldValue.builder().source(InfoSource.NFC.toString()).value(mrzInfo.getGender().toString()).build());
         basicDetails.setDateOfBirth(FieldValue.builder().source(InfoSource.NFC.toString()).value(formatMrzDate(mrzInfo.getDateOfBirth())).build());
-        // MRZ filler '<' is removed from the given names, so "JOHN<PAUL" becomes "JOHNPAUL". In
-        // the full name below, '<' is replaced by a space instead.
-        basicDetails.setName(FieldValue.builder().source(InfoSource.NFC.toString()).value(mrzInfo.getSecondaryIdentifier().replace("<", "")).build());
+        // MRZ filler '<' between the given names becomes a space, so "JOHN<PAUL" becomes
+        // "JOHN PAUL", as in the full name below.
+        basicDetails.setName(FieldValue.builder().source(InfoSource.NFC.toString()).value(mrzInfo.getSecondaryIdentifier().replace("<", " ")).build());
         basicDetails.setDateOfExpiry(FieldValue.builder().source(InfoSource.NFC.toString()).value(formatMrzDate(mrzInfo.getDateOfExpiry())).build());
-        basicDetails.setDobCheckDigit(FieldValue.builder().source(InfoSource.NFC.toString()).value("").build());
+        basicDetails.setDobCheckDigit(FieldValue.builder().source(InfoSource.MANUAL.toString()).value("").build());
         basicDetails.setDocumentClassCode(FieldValue.builder().source(InfoSource.NFC.toString()).value(mrzInfo.getDocumentCode()).build());
         basicDetails.setDocumentType(FieldValue.builder().source(InfoSource.NFC.toString()).value(String.valueOf(mrzInfo.getDocumentType())).build());
         basicDetails.setFullName(FieldValue.builder().source(InfoSource.NFC.toString()).value(nameOfHolder.replace("<", " ")).build());

@@ -33,10 +33,12 @@ public static void selectEdlApplet(String[] args) throws Exception {
             0x04, 0x00, 0x01, 0x01, 0x01
         };
 
-        ResponseAPDU r = channel.transmit(new CommandAPDU(selectEDL));
-        System.out.println("SELECT Response: " +bytesToHex(r.getBytes()));
-
-        card.disconnect(false);
+        try {
+            ResponseAPDU r = channel.transmit(new CommandAPDU(selectEDL));
+            System.out.println("SELECT Response: " +bytesToHex(r.getBytes()));
+        } finally {
+            card.disconnect(false);
+        }
     }
 
     private static String bytesToHex(byte[] bytes) {

@@ -54,6 +54,9 @@ class ReadCardControllerTest {
                 .andExpect(jsonPath("$.inserted").value(true))
                 .andExpect(jsonPath("$.atr").value("3B80800101"))
                 .andExpect(jsonPath("$.protocol").value("T=1"));
+        mockMvc.perform(get("/rest/id/checkCard").param("terminalId", "0"))
+                .andExpect(jsonPath("$.inserted").value(true));
+        assertEquals("Virtual PCD 00 00", dataConnection.selectTerminal(0).getName());
 
         try (VirtualCardProcess edlChip = VirtualCardProcess.start("edl", secondReaderPort)) {
             mockMvc.perform(get("/rest/id/checkCard").param("terminalId", "2"))

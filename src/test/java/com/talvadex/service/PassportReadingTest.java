@@ -55,6 +55,7 @@ class PassportReadingTest {
 
     @Test
     void readPassportGivesTheChipsData() throws Exception {
+        Files.deleteIfExists(Path.of("signature_test.jp2"));
         PersonalDetails details = read(1, "123456789", "900101", "300101");
 
         assertEquals("123456789", details.getBasicDetails().getDocumentNumber().getValue());
@@ -74,6 +75,7 @@ class PassportReadingTest {
         assertNull(additional.getAddressAr());
         assertNull(additional.getCivilStatusFr());
         assertNull(additional.getCommuneCode());
+        assertFalse(Files.exists(Path.of("signature_test.jp2")));
     }
 
     @Test
@@ -101,6 +103,8 @@ class PassportReadingTest {
     void openedServicesAuthenticateAndRead() throws Exception {
         dataConnection.listTerminals();
         PassportService connected = dataConnection.connectAndAuthenticate("123456789", "900101", "300101", 1, "passport");
+        assertEquals("123456789", new DG1File(connected.getInputStream(PassportService.EF_DG1)).getMRZInfo().getDocumentNumber());
+        connected = dataConnection.connectAndAuthenticate("123456789", "900101", "300101", 0, "passport");
         assertEquals("123456789", new DG1File(connected.getInputStream(PassportService.EF_DG1)).getMRZInfo().getDocumentNumber());
 
         for (PassportService service : new PassportService[] {dataConnection.openDefaultPassportService(),
