@@ -107,6 +107,7 @@ public class Dg13Parser {
             int tag = (b & 0xFF);
             do {
                 b = in.read();
+                if (b < 0) throw new Exception("EOF while reading tag");
                 tag = (tag << 8) | b;
             } while ((b & 0x80) != 0);
             return tag;
@@ -117,7 +118,10 @@ public class Dg13Parser {
     private static int readLength(InputStream in) throws Exception {
         int b = in.read();
         if (b < 0) throw new Exception("EOF while reading length");
-        if (b < 0x80) return b;
+        if (b < 0x80) {
+            if (b > in.available()) throw new Exception("Invalid length: " + b);
+            return b;
+        }
         int num = b & 0x7F;
         int len = 0;
         for (int i = 0; i < num; i++) {

@@ -39,9 +39,9 @@ public class Dg2Parser {
             // The buffer is capped at the bytes left, so a declared length longer than the input
             // never allocates more than is present; the check below then reports the shortfall.
             byte[] valueBytes = new byte[Math.min(length, in.available())];
-            int bytesRead = in.read(valueBytes);
-            // A declared length of 0 with no bytes left makes read return -1, not 0, so an empty
-            // value is reported as truncated with "got -1".
+            int bytesRead = in.readNBytes(valueBytes, 0, valueBytes.length);
+            // readNBytes gives 0, not -1, at the end of the data, so a declared length of 0 with
+            // no bytes left is an empty value.
             if (bytesRead != length) {
                 return "{\"error\": \"Truncated DG2 data. Expected " + length
                         + " bytes, got " + bytesRead + "\"}";

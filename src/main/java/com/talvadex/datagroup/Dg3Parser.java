@@ -4,6 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
+
 /**
  * Parses the administrative fields of DG3 (outer tag 0x6C) into a JSON string.
  *
@@ -49,9 +51,9 @@ public class Dg3Parser {
             // The buffer is capped at the bytes left, so a declared length beyond the input only
             // allocates what is present.
             byte[] totalValue = new byte[Math.min(outerLength, in.available())];
-            int bytesRead = in.read(totalValue);
-            // When the outer length is 0 and nothing follows, read returns -1, so this check
-            // reports truncation rather than an empty DG3.
+            int bytesRead = in.readNBytes(totalValue, 0, totalValue.length);
+            // readNBytes gives 0, not -1, at the end of the data, so an outer length of 0 with
+            // nothing after it is an empty DG3.
             if (bytesRead != outerLength) {
                 return "{\"error\": \"Truncated DG3 data. Expected " + outerLength
                         + " bytes, got " + bytesRead + "\"}";
@@ -81,12 +83,11 @@ public class Dg3Parser {
                         adminNumber = new String(fieldValue, StandardCharsets.UTF_8).trim();
                         break;
                     case TAG_DOCUMENT_DISCRIMINATOR:
-                        // An empty value here throws ArrayIndexOutOfBoundsException, which the
-                        // catch turns into a parse error for the whole DG3.
-                        documentDiscrim = String.valueOf(fieldValue[0] & 0xFF);
+                        // An empty value leaves the field unset.
+                        if (fieldValue.length > 0) documentDiscrim = String.valueOf(fieldValue[0] & 0xFF);
                         break;
                     case TAG_DATA_DISCRIMINATOR:
-                        dataDiscrim = String.valueOf(fieldValue[0] & 0xFF);
+                        if (fieldValue.length > 0) dataDiscrim = String.valueOf(fieldValue[0] & 0xFF);
                         break;
                     case TAG_ISO_ISSUER_ID:
                         // Kept as uppercase hex, two digits per byte, so the issuer number keeps
@@ -162,7 +163,8 @@ public class Dg3Parser {
 
     private static String jsonQuote(String s) {
         if (s == null) return "null";
-        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+        // Quotes, backslashes and control characters are escaped.
+        return "\"" + new String(JsonStringEncoder.getInstance().quoteAsString(s)) + "\"";
     }
 
     public static String toHex(byte[] bytes) {

@@ -185,8 +185,8 @@ public class Dg6Parser {
             int recordBlocks = readUint16(bdb);
 
             for (int i = 0; i < recordBlocks; i++) {
-                // Masked to unsigned but not used to bound the image; every record takes the whole
-                // remaining stream.
+                // Masked to unsigned; it bounds the image, which follows the 20-byte record header,
+                // the feature points and the 12-byte image information.
                 long recordLength = readUint32(bdb) & 0xFFFFFFFFL;
                 int numOfFeaturePoints = readUint16(bdb);
                 // Fixed per-record fields after the feature-point count, then eight bytes per
@@ -200,8 +200,9 @@ public class Dg6Parser {
                 int imageHeight = readUint16(bdb);
                 bdb.skip(6);
 
-                // The rest of the stream is taken as the image data
-                int remaining = bdb.available();
+                // The image is what the record length leaves; a length that does not fit the
+                // stream takes the rest of the stream instead.
+                int remaining = (int) (recordLength - 32 - numOfFeaturePoints * 8L);
                 if (remaining > 0 && remaining <= bdb.available()) {
                     byte[] imgData = new byte[remaining];
                     bdb.read(imgData);

@@ -77,7 +77,7 @@ public class MainFileDecoder {
                     "  \"categories\": [" + categoriesJson + "]\n" +
                     "}";
         } catch (Exception e) {
-            return "{\"error\": \"Parse failed: " + e.getMessage() + "\"}";
+            return "{\"error\": " + jsonQuote("Parse failed: " + e.getMessage()) + "}";
         }
     }
 
@@ -138,14 +138,14 @@ public class MainFileDecoder {
     }
 
     /**
-     * Unlike the other parsers, this does not check for end of data. A -1 result has all low bits
-     * set, so it enters the multi-byte loop.
+     * End of data, before or inside a tag, throws like the other parsers.
      */
     private static int readTag(InputStream in) throws Exception {
         int b = in.read();
+        if (b < 0) throw new Exception("EOF while reading tag");
         if ((b & 0x1F) == 0x1F) {
             int tag = b;
-            do { b = in.read(); tag = (tag << 8) | b; } while ((b & 0x80) != 0);
+            do { b = in.read(); if (b < 0) throw new Exception("EOF while reading tag"); tag = (tag << 8) | b; } while ((b & 0x80) != 0);
             return tag;
         }
         return b;
@@ -153,8 +153,11 @@ public class MainFileDecoder {
 
     private static int readLength(InputStream in) throws Exception {
         int b = in.read();
-        // End of data returns -1, which creates a zero-length value instead of throwing.
-        if (b < 0x80) return b;
+        // End of data returns -1, which fails the allocation of the value and so the parse.
+        if (b < 0x80) {
+            if (b > in.available()) throw new Exception("Invalid length: " + b);
+            return b;
+        }
         int num = b & 0x7F;
         int len = 0;
         for (int i = 0; i < num; i++) len = (len << 8) | in.read();

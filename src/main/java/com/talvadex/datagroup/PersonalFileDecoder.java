@@ -103,8 +103,8 @@ public class PersonalFileDecoder {
             int tag = readTag(infoStream);
             if (tag != TAG_CATEGORY_ENTRY) {
                 System.out.println("[Dg11Parser] Expected 0x87, got 0x" + Integer.toHexString(tag));
-                // Only the tag was consumed, so the next iteration reads the skipped element's
-                // length byte as if it were a tag.
+                // The element is skipped whole, its length and value too.
+                infoStream.skip(readLength(infoStream));
                 continue;
             }
             int len = readLength(infoStream);
@@ -139,6 +139,7 @@ public class PersonalFileDecoder {
             int tag = (b & 0xFF);
             do {
                 b = in.read();
+                if (b < 0) throw new Exception("EOF while reading tag");
                 tag = (tag << 8) | b;
             } while ((b & 0x80) != 0);
             return tag;
@@ -153,7 +154,10 @@ public class PersonalFileDecoder {
     private static int readLength(InputStream in) throws Exception {
         int b = in.read();
         if (b < 0) throw new Exception("EOF while reading length");
-        if (b < 0x80) return b;
+        if (b < 0x80) {
+            if (b > in.available()) throw new Exception("Invalid length: " + b);
+            return b;
+        }
         int num = b & 0x7F;
         int len = 0;
         for (int i = 0; i < num; i++) {

@@ -3,6 +3,7 @@ package com.talvadex.datagroup;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvadex.model.AdditionalDetails;
@@ -12,6 +13,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
@@ -108,6 +110,19 @@ class DataGroupParsersTest {
 
         assertEquals("Parse failed: Unexpected outer tag: 0x6e", json(PersonalFileDecoder.toJson(tlv(0x6E, bytes(0x00)))).path("error").asText());
         assertTrue(json(PersonalFileDecoder.toJson(tlv(0x6D, tlv(0x7F62, bytes(0x00))))).path("error").asText().contains("Expected 0x7F63"));
+        byte[] truncatedEntry = tlv(0x6D, tlv(0x7F63, bytes(0x02, 0x01, 0x01), bytes(0x87, 0x10), text("B;")));
+        assertEquals("Parse failed: Invalid length: 16", json(PersonalFileDecoder.toJson(truncatedEntry)).path("error").asText());
+    }
+
+    @Test
+    void truncatedTagsEndInAParseErrorNotAHang() {
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            assertEquals("Parse failed: EOF while reading tag", json(MainFileDecoder.toJson(bytes())).path("error").asText());
+            assertEquals("Parse failed: EOF while reading tag", json(MainFileDecoder.toJson(bytes(0x61, 0x01, 0x5F))).path("error").asText());
+            assertEquals("Parse failed: EOF while reading tag", json(PersonalFileDecoder.toJson(bytes(0x7F))).path("error").asText());
+            assertEquals("Parse failed: EOF while reading tag", json(Dg13Parser.toJson(bytes(0x7F))).path("error").asText());
+            assertEquals("Parse failed: EOF while reading tag", json(Dg14Parser.toJson(bytes(0x5F))).path("error").asText());
+        });
     }
 
     @Test
@@ -136,7 +151,7 @@ class DataGroupParsersTest {
         assertEquals("7", dg3.path("documentDiscriminator").asText());
         assertEquals("2", dg3.path("dataDiscriminator").asText());
         assertEquals("006360", dg3.path("isoIssuerIdNumber").asText());
-        assertTrue(json(Dg3Parser.parseToJson(tlv(0x6C, tlv(0x5F69), tlv(0x5F68, text("X"))))).path("error").asText().startsWith("Parse failed"));
+        assertEquals("X", json(Dg3Parser.parseToJson(tlv(0x6C, tlv(0x5F69), tlv(0x5F68, text("X"))))).path("adminNumber").asText());
     }
 
     @Test
@@ -190,6 +205,22 @@ class DataGroupParsersTest {
         assertEquals("image/jpeg", face.path("mimeType").asText());
         assertArrayEquals(image, Base64.getDecoder().decode(face.path("imageBase64").asText()));
         assertTrue(json(Dg6Parser.toJson(tlv(0x75, tlv(0x7F60)))).path("error").asText().contains("Expected 0x7F61"));
+
+        byte[] second = bytes(0xFF, 0xD8, 0xFF, 0xE1, 7);
+        ByteArrayOutputStream twoRecords = new ByteArrayOutputStream();
+        twoRecords.writeBytes(text("FAC\0" + "010\0"));
+        twoRecords.writeBytes(bytes(0, 0, 0, 14 + 64 + image.length + second.length, 0, 2));
+        for (byte[] faceImage : new byte[][] {image, second}) {
+            twoRecords.writeBytes(bytes(0, 0, 0, 32 + faceImage.length, 0, 0));
+            twoRecords.writeBytes(new byte[14]);
+            twoRecords.writeBytes(bytes(1, 0, 0, 60, 0, 80));
+            twoRecords.writeBytes(new byte[6]);
+            twoRecords.writeBytes(faceImage);
+        }
+        JsonNode faces = json(Dg6Parser.toJson(tlv(0x75, tlv(0x7F61, bytes(0x02, 0x01, 0x01), tlv(0x7F60, tlv(0x5F2E, twoRecords.toByteArray()))))));
+        assertEquals(2, faces.path("faceCount").asInt());
+        assertArrayEquals(image, Base64.getDecoder().decode(faces.path("faces").path(0).path("imageBase64").asText()));
+        assertArrayEquals(second, Base64.getDecoder().decode(faces.path("faces").path(1).path("imageBase64").asText()));
     }
 
     @Test
