@@ -54,6 +54,7 @@ public class CardDumper {
         String dob = args[1];
         String doe = args[2];
 
+        CardService cardService = null;
         try {
             // Setup output directory
             Files.createDirectories(Paths.get(outputDir));
@@ -70,7 +71,7 @@ public class CardDumper {
             CardTerminal terminal = terminals.get(0);
             System.out.println("Using reader: " + terminal.getName());
 
-            CardService cardService = CardService.getInstance(terminal);
+            cardService = CardService.getInstance(terminal);
             cardService.open();
 
             // The file must be opened and the applet selected before BAC can run. Every later read
@@ -133,6 +134,11 @@ public class CardDumper {
         } catch (Exception e) {
             System.out.println("Fatal error: " + e.getMessage());
             e.printStackTrace();
+        } finally {
+            // The card service, and with it the passport service's connection, is released.
+            if (cardService != null) {
+                cardService.close();
+            }
         }
     }
 

@@ -36,6 +36,7 @@ public class CardExtractorCli {
             doe = args[2];
         }
 
+        CardService cardService = null;
         try {
             System.out.println("🔌 Connecting to card reader...");
             TerminalFactory factory = TerminalFactory.getDefault();
@@ -55,7 +56,7 @@ public class CardExtractorCli {
                 return;
             }
 
-            CardService cardService = CardService.getInstance(terminal);
+            cardService = CardService.getInstance(terminal);
             cardService.open();
 
             PassportService ps = new PassportService(
@@ -144,6 +145,11 @@ public class CardExtractorCli {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // The card service, and with it the passport service's connection, is released.
+            if (cardService != null) {
+                cardService.close();
+            }
         }
     }
 

@@ -26,29 +26,35 @@ public class ReadExtraDGs {
 
         CardService cs = CardService.getInstance(terminal);
         PassportService service = new PassportService(cs, 256, 224, true, false);
-        service.open();
-        service.sendSelectApplet(false);
+        try {
+            service.open();
+            service.sendSelectApplet(false);
 
-        service.doBAC(new BACKey("123456789", "900101", "300101"));
-        System.out.println("BAC successful.");
+            service.doBAC(new BACKey("123456789", "900101", "300101"));
+            System.out.println("BAC successful.");
 
-        // fids and names pair by index, so both arrays must keep the same length and order.
-        short[] fids = { 0x0101, 0x0102, 0x0106, 0x010B, 0x010C, 0x010E, 0x011D };
-        String[] names = { "DG1", "DG2", "DG6", "DG11", "DG12", "DG14", "COM" };
+            // fids and names pair by index, so both arrays must keep the same length and order.
+            short[] fids = { 0x0101, 0x0102, 0x0106, 0x010B, 0x010C, 0x010E, 0x011D };
+            String[] names = { "DG1", "DG2", "DG6", "DG11", "DG12", "DG14", "COM" };
 
-        for (int i = 0; i < fids.length; i++) {
-            try {
-                InputStream is = service.getInputStream(fids[i]);
-                byte[] buf = new byte[32000];
-                int total = 0;
-                int read;
-                while ((read = is.read(buf, total, buf.length - total)) != -1) {
-                    total += read;
+            for (int i = 0; i < fids.length; i++) {
+                try (InputStream is = service.getInputStream(fids[i])) {
+                    byte[] buf = new byte[32000];
+                    int total = 0;
+                    int read;
+                    while ((read = is.read(buf, total, buf.length - total)) != -1) {
+                        total += read;
+                        // A full buffer is doubled, so groups of 32000 bytes and more are read whole.
+                        if (total == buf.length) buf = java.util.Arrays.copyOf(buf, buf.length * 2);
+                    }
+                    System.out.println(names[i] + " length: " + total);
+                } catch (Exception e) {
+                    System.out.println(names[i] + " not found or error");
                 }
-                System.out.println(names[i] + " length: " + total);
-            } catch (Exception e) {
-                System.out.println(names[i] + " not found or error");
             }
+        } finally {
+            // The card connection is released however the run ends.
+            service.close();
         }
     }
 }

@@ -26,38 +26,44 @@ public class ReadExtraDGs2 {
 
         CardService cs = CardService.getInstance(terminal);
         PassportService service = new PassportService(cs, 256, 224, true, false);
-        service.open();
-        service.sendSelectApplet(false);
-        service.doBAC(new BACKey("123456789", "900101", "300101"));
-        System.out.println("BAC successful.");
+        try {
+            service.open();
+            service.sendSelectApplet(false);
+            service.doBAC(new BACKey("123456789", "900101", "300101"));
+            System.out.println("BAC successful.");
 
-        // fids and names pair by index. Each name also becomes part of the output file name.
-        short[] fids = { 0x0101, 0x0102, 0x010B, 0x010C };
-        String[] names = { "DG1", "DG2", "DG11", "DG12" };
+            // fids and names pair by index. Each name also becomes part of the output file name.
+            short[] fids = { 0x0101, 0x0102, 0x010B, 0x010C };
+            String[] names = { "DG1", "DG2", "DG11", "DG12" };
 
-        for (int i = 0; i < fids.length; i++) {
-            try {
-                InputStream is = service.getInputStream(fids[i]);
-                byte[] buf = new byte[32000];
-                int total = 0;
-                int read;
-                while ((read = is.read(buf, total, buf.length - total)) != -1) {
-                    total += read;
+            for (int i = 0; i < fids.length; i++) {
+                try (InputStream is = service.getInputStream(fids[i])) {
+                    byte[] buf = new byte[32000];
+                    int total = 0;
+                    int read;
+                    while ((read = is.read(buf, total, buf.length - total)) != -1) {
+                        total += read;
+                        // A full buffer is doubled, so groups of 32000 bytes and more are read whole.
+                        if (total == buf.length) buf = java.util.Arrays.copyOf(buf, buf.length * 2);
+                    }
+                    System.out.println(names[i] + " length: " + total);
+
+                    // Trims the buffer to the bytes actually read, so the file holds only the group
+                    // data.
+                    byte[] actual = new byte[total];
+                    System.arraycopy(buf, 0, actual, 0, total);
+                    // Fixed absolute Windows path. Files.write with default options creates the file
+                    // or truncates an existing one.
+                    Files.write(Paths.get("D:\\e-passport-reader\\java-backend\\raw_" + names[i] + ".bin"), actual);
+                    System.out.println("Saved " + names[i]);
+                } catch (Exception e) {
+                    // A failed read or write skips only this group, and nothing is saved for it.
+                    System.out.println(names[i] + " not found or error");
                 }
-                System.out.println(names[i] + " length: " + total);
-
-                // Trims the buffer to the bytes actually read, so the file holds only the group
-                // data.
-                byte[] actual = new byte[total];
-                System.arraycopy(buf, 0, actual, 0, total);
-                // Fixed absolute Windows path. Files.write with default options creates the file
-                // or truncates an existing one.
-                Files.write(Paths.get("D:\\e-passport-reader\\java-backend\\raw_" + names[i] + ".bin"), actual);
-                System.out.println("Saved " + names[i]);
-            } catch (Exception e) {
-                // A failed read or write skips only this group, and nothing is saved for it.
-                System.out.println(names[i] + " not found or error");
             }
+        } finally {
+            // The card connection is released however the run ends.
+            service.close();
         }
     }
 }

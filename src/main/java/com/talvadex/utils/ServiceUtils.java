@@ -42,11 +42,10 @@ public class ServiceUtils {
         dis.readFully(imageByte, 0, imageLength);
 
         // The temp file name is fixed, so calls sharing a destination write to the same tmp.jp2.
-        FileOutputStream fileOuputStream = new FileOutputStream(String.format(path, destination, "tmp.jp2"));
-
-        fileOuputStream.write(imageByte);
-        fileOuputStream.flush();
-        fileOuputStream.close();
+        try (FileOutputStream fileOuputStream = new FileOutputStream(String.format(path, destination, "tmp.jp2"))) {
+            fileOuputStream.write(imageByte);
+            fileOuputStream.flush();
+        }
         dis.close();
 
         // Read tmp jp2 file to BufferedImage
@@ -56,6 +55,10 @@ public class ServiceUtils {
 
         if (tmpJp2.exists()) {
             tmpJp2.delete();
+        }
+        // Nothing to convert: null, as encodeImageToBase64 answers.
+        if (bufferedImage == null) {
+            return null;
         }
 
         File output = new File(String.format(path, destination, fileName + ".jpg"));

@@ -3,6 +3,7 @@ package com.talvadex.utils;
 import static com.talvadex.VirtualCardProcess.firstReaderPort;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvadex.VirtualCardProcess;
@@ -11,6 +12,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HexFormat;
 
@@ -81,6 +84,24 @@ class DeveloperToolsTest {
         assertTrue(extra.contains("DG6 not found or error"), extra);
         String saved = output(() -> ReadExtraDGs2.readAndSaveDataGroups(new String[0]));
         assertTrue(saved.contains("DG11 length: " + Files.size(VirtualCardProcess.cards.resolve("passport/010B"))), saved);
+    }
+
+    @Test
+    void readDataGroupsReadGroupsOf32000BytesAndMore() throws Exception {
+        Path bigCard = Files.createDirectories(Path.of("big-dg2").toAbsolutePath());
+        Files.copy(VirtualCardProcess.cards.resolve("passport/card.properties"), bigCard.resolve("card.properties"), StandardCopyOption.REPLACE_EXISTING);
+        byte[] dg2 = new byte[32500];
+        System.arraycopy(new byte[] {0x75, (byte) 0x82, 0x7E, (byte) 0xF0}, 0, dg2, 0, 4);
+        Files.write(bigCard.resolve("0102"), dg2);
+        passportChip.afterAll(null);
+        try (VirtualCardProcess chip = new VirtualCardProcess(bigCard, firstReaderPort)) {
+            assertTimeoutPreemptively(Duration.ofSeconds(180), () -> {
+                assertTrue(output(() -> ReadExtraDGs.readDataGroups(new String[0])).contains("DG2 length: 32500"));
+                assertTrue(output(() -> ReadExtraDGs2.readAndSaveDataGroups(new String[0])).contains("DG2 length: 32500"));
+            });
+        } finally {
+            passportChip.beforeAll(null);
+        }
     }
 
     @Test
