@@ -55,17 +55,17 @@ public class PassportReader {
      * Key derivation: SHA-1 over the seed followed by a four-byte big-endian counter, where 1
      * gives the encryption key and 2 the MAC key.
      */
-    private SecretKey deriveKey(byte[] kSeed, int mode) throws Exception {
+    private SecretKey deriveKey(byte[] keySeed, int mode) throws Exception {
         MessageDigest hash = MessageDigest.getInstance("SHA1");
-        hash.update(kSeed);
+        hash.update(keySeed);
         hash.update(new byte[]{0, 0, 0, (byte) mode});
-        byte[] lower = hash.digest();
+        byte[] digest = hash.digest();
 
         // Two-key triple DES: K1 | K2 | K1
         byte[] keyBytes = new byte[24];
-        System.arraycopy(lower, 0, keyBytes, 0, 8);
-        System.arraycopy(lower, 8, keyBytes, 8, 8);
-        System.arraycopy(lower, 0, keyBytes, 16, 8);
+        System.arraycopy(digest, 0, keyBytes, 0, 8);
+        System.arraycopy(digest, 8, keyBytes, 8, 8);
+        System.arraycopy(digest, 0, keyBytes, 16, 8);
 
         SecretKeyFactory factory = SecretKeyFactory.getInstance("DESede");
         return factory.generateSecret(new DESedeKeySpec(keyBytes));
@@ -96,14 +96,14 @@ public class PassportReader {
         System.out.println("Mutual auth successful, secure messaging established.");
         System.out.println("Wrapper state after doBAC: " + (passportService.getWrapper() != null ? "Active" : "NULL!"));
 
-        SecureMessagingWrapper sw = passportService.getWrapper();
+        SecureMessagingWrapper smWrapper = passportService.getWrapper();
         // If no wrapper can be obtained this.wrapper ends up null, and readFile then sends
         // plaintext commands.
-        if (sw == null) {
+        if (smWrapper == null) {
             System.out.println("Wrapper NULL from passportService.getWrapper(), extracting from BACResult...");
             try {
                 Method getWrapperMethod = bacResult.getClass().getMethod("getWrapper");
-                sw = (SecureMessagingWrapper) getWrapperMethod.invoke(bacResult);
+                smWrapper = (SecureMessagingWrapper) getWrapperMethod.invoke(bacResult);
             } catch (Exception e) {
                 System.out.println("getWrapper() failed: " + e.getMessage() + ". Trying field access...");
                 for (Method m : bacResult.getClass().getMethods()) {
@@ -111,7 +111,7 @@ public class PassportReader {
                 }
             }
         }
-        this.wrapper = sw;
+        this.wrapper = smWrapper;
     }
 
     private byte[] readFile(byte[] fileId, String label) throws Exception {

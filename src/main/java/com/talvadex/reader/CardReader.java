@@ -392,11 +392,11 @@ public class CardReader
 
         for (String field : fields)
         {
-            String[] hold = field.split("=", 2);
-            if (hold.length == 2)
+            String[] keyValue = field.split("=", 2);
+            if (keyValue.length == 2)
             {
-                String key = hold[0].trim();
-                String value = hold[1].trim();
+                String key = keyValue[0].trim();
+                String value = keyValue[1].trim();
 
                 switch (key)
                 {

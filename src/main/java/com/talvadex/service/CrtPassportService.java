@@ -96,8 +96,8 @@ public class CrtPassportService
      */
     public String captureImage(int lightType)
     {
-        String filePath = "./CRT/images";
-        File dir = new File(filePath);
+        String dirPath = "./CRT/images";
+        File dir = new File(dirPath);
         if (!dir.exists())
         {
             dir.mkdirs();
@@ -118,8 +118,8 @@ public class CrtPassportService
      */
     public String captureAllImages(int lightType, int rfFlag)
     {
-        String filePath = "./CRT/images";
-        File dir = new File(filePath);
+        String dirPath = "./CRT/images";
+        File dir = new File(dirPath);
         if (!dir.exists())
         {
             dir.mkdirs();
@@ -142,8 +142,8 @@ public class CrtPassportService
         // Each call gets its own timestamped folder so the fixed file names below do not collide
         // with earlier acquisitions.
         String folderName = "acquire_" + System.currentTimeMillis();
-        String filePath = "./CRT/images/" + folderName;
-        File dir = new File(filePath);
+        String dirPath = "./CRT/images/" + folderName;
+        File dir = new File(dirPath);
         if (!dir.exists())
         {
             dir.mkdirs();

@@ -146,8 +146,8 @@ public class DataConnection {
 		CardService cardService = CardService.getInstance(terminal);
 		cardService.addAPDUListener(new APDUListener() {
 			@Override
-			public void exchangedAPDU(APDUEvent arg0) {
-				System.out.println("APDU: " + arg0);
+			public void exchangedAPDU(APDUEvent event) {
+				System.out.println("APDU: " + event);
 			}
 		});
 		return new PassportService(cardService, 256, 224, false, false);
@@ -166,8 +166,8 @@ public class DataConnection {
 				terminals.stream().filter(e -> e.getName().contains(readerName)).findFirst().orElseThrow(RuntimeException::new));
 		cardService.addAPDUListener(new APDUListener() {
 			@Override
-			public void exchangedAPDU(APDUEvent arg0) {
-				System.out.println("APDU: " + arg0);
+			public void exchangedAPDU(APDUEvent event) {
+				System.out.println("APDU: " + event);
 			}
 		});
 
@@ -218,9 +218,9 @@ public class DataConnection {
 			CardService cardService = CardService.getInstance(ct);
 			cardService.addAPDUListener(new APDUListener() {
 				@Override
-				public void exchangedAPDU(APDUEvent arg0) {
-					String log = ">>> CMD:  " + (arg0.getCommandAPDU() != null ? bytesToHex(arg0.getCommandAPDU().getBytes()) : "") + "\n"
-							+ "<<< RESP: " + (arg0.getResponseAPDU() != null ? bytesToHex(arg0.getResponseAPDU().getBytes()) : "");
+				public void exchangedAPDU(APDUEvent event) {
+					String log = ">>> CMD:  " + (event.getCommandAPDU() != null ? bytesToHex(event.getCommandAPDU().getBytes()) : "") + "\n"
+							+ "<<< RESP: " + (event.getResponseAPDU() != null ? bytesToHex(event.getResponseAPDU().getBytes()) : "");
 					System.out.println(log);
 					appendApduLog(log);
 				}
@@ -280,9 +280,9 @@ public class DataConnection {
 			CardService cardService = CardService.getInstance(ct);
 			cardService.addAPDUListener(new APDUListener() {
 				@Override
-				public void exchangedAPDU(APDUEvent arg0) {
-					String log = ">>> CMD:  " + (arg0.getCommandAPDU() != null ? bytesToHex(arg0.getCommandAPDU().getBytes()) : "") + "\n"
-							+ "<<< RESP: " + (arg0.getResponseAPDU() != null ? bytesToHex(arg0.getResponseAPDU().getBytes()) : "");
+				public void exchangedAPDU(APDUEvent event) {
+					String log = ">>> CMD:  " + (event.getCommandAPDU() != null ? bytesToHex(event.getCommandAPDU().getBytes()) : "") + "\n"
+							+ "<<< RESP: " + (event.getResponseAPDU() != null ? bytesToHex(event.getResponseAPDU().getBytes()) : "");
 					System.out.println(log);
 					appendApduLog(log);
 				}
@@ -469,10 +469,10 @@ public class DataConnection {
 	 * PACEInfo found. It returns false and closes the service when there is none. An empty
 	 * CardAccess file throws at iterator().next() before that check is reached.
 	 */
-	public boolean authenticatePace(PassportService pa, String can) throws CardServiceException, IOException {
-		pa.open();
-		CardAccessFile cardAcessFile = new CardAccessFile(pa.getInputStream(PassportService.EF_CARD_ACCESS));
-		Collection<SecurityInfo> securityInfos = cardAcessFile.getSecurityInfos();
+	public boolean authenticatePace(PassportService service, String can) throws CardServiceException, IOException {
+		service.open();
+		CardAccessFile cardAccessFile = new CardAccessFile(service.getInputStream(PassportService.EF_CARD_ACCESS));
+		Collection<SecurityInfo> securityInfos = cardAccessFile.getSecurityInfos();
 		SecurityInfo securityInfoFirst = securityInfos.iterator().next();
 		logger.info("ProtocolOIDString: " + securityInfoFirst.getProtocolOIDString());
 		logger.info("ObjectIdentifier: " + securityInfoFirst.getObjectIdentifier());
@@ -485,13 +485,13 @@ public class DataConnection {
 		if (paceInfos != null && paceInfos.size() > 0) {
 			PACEInfo paceInfo = paceInfos.get(0);
 			PACEKeySpec paceKey = PACEKeySpec.createCANKey(can);
-			pa.doPACE(paceKey, paceInfo.getObjectIdentifier(), PACEInfo.toParameterSpec(paceInfo.getParameterId()));
+			service.doPACE(paceKey, paceInfo.getObjectIdentifier(), PACEInfo.toParameterSpec(paceInfo.getParameterId()));
 			done = true;
 			// After PACE the applet is selected again so that later reads go to the passport
 			// application.
-			pa.sendSelectApplet(true);
+			service.sendSelectApplet(true);
 		} else {
-			pa.close();
+			service.close();
 		}
 		return done;
 	}

@@ -506,9 +506,9 @@ public class DataReader {
             MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
             byte[] hash = sha1.digest(mrzData.getBytes(StandardCharsets.UTF_8));
             // Only the first 16 of SHA-1's 20 bytes are kept as the key seed passed to BAC.
-            byte[] kEnc = Arrays.copyOf(hash, 16);
+            byte[] keySeed = Arrays.copyOf(hash, 16);
 
-            reader.performBac(kEnc);
+            reader.performBac(keySeed);
 
             PersonalDetails personalDetails = new PersonalDetails();
             BasicDetails basicDetails = new BasicDetails();

@@ -70,10 +70,10 @@ public class CryptoTester {
      * all. The first 16 bytes of the SHA-1 digest become the key. Bytes 0 to 7 are repeated as 16
      * to 23, giving a 24-byte two-key triple DES key.
      */
-    private static SecretKey deriveKey(byte[] keySeed, int cntr) throws Exception {
+    private static SecretKey deriveKey(byte[] keySeed, int counter) throws Exception {
         byte[] message = new byte[20];
         System.arraycopy(keySeed, 0, message, 0, 16);
-        message[19] = (byte)cntr;
+        message[19] = (byte)counter;
         
         byte[] digest = MessageDigest.getInstance("SHA-1").digest(message);
         byte[] keyBytes = new byte[16];

@@ -29,12 +29,12 @@ public class ServiceUtils {
         return null;
     }
 
-    public static String convertJp2ToJpg(int imageLength, InputStream imageinputStream, String destination, String fileName) throws IOException {
+    public static String convertJp2ToJpg(int imageLength, InputStream imageInputStream, String destination, String fileName) throws IOException {
 
-        String path = "%s/%s";
+        String pathFormat = "%s/%s";
 
         // Read and store InputStream in temp jp2 file
-        DataInputStream dis = new DataInputStream(imageinputStream);
+        DataInputStream dis = new DataInputStream(imageInputStream);
 
         // imageLength must not exceed the bytes left in the stream. Otherwise readFully throws
         // EOFException.
@@ -42,14 +42,14 @@ public class ServiceUtils {
         dis.readFully(imageByte, 0, imageLength);
 
         // The temp file name is fixed, so calls sharing a destination write to the same tmp.jp2.
-        try (FileOutputStream fileOuputStream = new FileOutputStream(String.format(path, destination, "tmp.jp2"))) {
-            fileOuputStream.write(imageByte);
-            fileOuputStream.flush();
+        try (FileOutputStream fileOutputStream = new FileOutputStream(String.format(pathFormat, destination, "tmp.jp2"))) {
+            fileOutputStream.write(imageByte);
+            fileOutputStream.flush();
         }
         dis.close();
 
         // Read tmp jp2 file to BufferedImage
-        File tmpJp2 = new File(String.format(path, destination, "tmp.jp2"));
+        File tmpJp2 = new File(String.format(pathFormat, destination, "tmp.jp2"));
         // ImageIO.read returns null when no installed reader can decode the data.
         BufferedImage bufferedImage = ImageIO.read(tmpJp2);
 
@@ -61,7 +61,7 @@ public class ServiceUtils {
             return null;
         }
 
-        File output = new File(String.format(path, destination, fileName + ".jpg"));
+        File output = new File(String.format(pathFormat, destination, fileName + ".jpg"));
         ImageIO.write(bufferedImage, "jpg", output);
         return output.getAbsolutePath();
     }
