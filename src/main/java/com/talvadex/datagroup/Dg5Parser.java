@@ -99,7 +99,7 @@ public class Dg5Parser {
             String magicHex = "N/A";
             // Magic hex needs at least 4 image bytes and shows up to 8, e.g. 6 bytes show all 6.
             if (imageData != null && imageData.length >= 4) {
-                magicHex = detectFormatHex(Arrays.copyOf(imageData, Math.min(8, imageData.length)));
+                magicHex = toHex(Arrays.copyOf(imageData, Math.min(8, imageData.length)));
             }
 
             String b64 = null;
@@ -247,8 +247,8 @@ public class Dg5Parser {
         return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
-    public static String detectFormatHex(byte[] data) {
-        // Despite its name, this only turns bytes into uppercase hex; null or empty gives "".
+    public static String toHex(byte[] data) {
+        // Null or empty gives "".
         if (data == null || data.length == 0) return "";
         StringBuilder sb = new StringBuilder();
         for (byte b : data) sb.append(String.format("%02X", b));

@@ -151,7 +151,7 @@ public class CardReader
      * @return CardInfo information on the people on the card
      * @throws RuntimeException If reading is unsuccessful and the buffer holds no partial data
      */
-    public CardInfo2 recogCard(int readMode, int visualFlags)
+    public CardInfo recogCard(int readMode, int visualFlags)
     {
         // One buffer is reused across every fallback call; the data is read up to the first zero
         // byte, the terminator of the last result, so bytes left behind it by an earlier failed
@@ -188,7 +188,7 @@ public class CardReader
         if (result != 0 && dataStr.contains("=") && dataStr.length() > 10)
         {
             System.out.println("Recognition returned error " + result + " but buffer has data. Parsing partial results...");
-            CardInfo2 cardInfo = parseInfo(dataStr);
+            CardInfo cardInfo = parseInfo(dataStr);
             cardInfo.error = toErrorText(result);
 
             // Add guide for MRZ errors (-103, -112)
@@ -221,7 +221,7 @@ public class CardReader
      * @return Card information parsed from DG1 data
      * @throws RuntimeException If reading is unsuccessful
      */
-    public CardInfo2 readCardInfo(String cardNumber, String birthDate, String validDate)
+    public CardInfo readCardInfo(String cardNumber, String birthDate, String validDate)
     {
         byte[] buffer = new byte[BUFFER_SIZE];
         int result = CrtLibrary.INSTANCE.CrtReaderReadDGCardInfo(
@@ -231,7 +231,7 @@ public class CardReader
         {
             throw new RuntimeException("Read DG1 failed: " + toErrorText(result));
         }
-        // A zero return with an empty buffer yields a CardInfo2 whose fields are all empty
+        // A zero return with an empty buffer yields a CardInfo whose fields are all empty
         // strings.
         return parseInfo(new String(buffer, java.nio.charset.StandardCharsets.UTF_8).trim());
     }
@@ -385,9 +385,9 @@ public class CardReader
      * @param cardInfo Comma-separated "Key=Value" pairs
      * @return CardInfo cardholder information
      */
-    private CardInfo2 parseInfo(String cardInfo)
+    private CardInfo parseInfo(String cardInfo)
     {
-        CardInfo2 info = new CardInfo2();
+        CardInfo info = new CardInfo();
         String[] fields = cardInfo.split(",");
 
         for (String field : fields)
@@ -485,7 +485,7 @@ public class CardReader
      * Every field starts as an empty string, so a key missing from the parsed data reads as "" and
      * never null.
      */
-    public static class CardInfo2
+    public static class CardInfo
     {
         public String idType = "";// Document type
         public String idFlag = "";// Document code

@@ -1,7 +1,7 @@
 package com.talvadex.service;
 
 import com.talvadex.reader.CardReader;
-import com.talvadex.reader.CardReader.CardInfo2;
+import com.talvadex.reader.CardReader.CardInfo;
 import com.talvadex.reader.CardReader.CardStatus;
 
 import jakarta.annotation.PreDestroy;
@@ -55,7 +55,7 @@ public class CrtPassportService
      *
      * @return instance CardInfo containing the card data
      */
-    public CardInfo2 readCard()
+    public CardInfo readCard()
     {
         // checkCard throws on a nonzero status, so a reader that is not initialised may surface as
         // that exception rather than the one below.

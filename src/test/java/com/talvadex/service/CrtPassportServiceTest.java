@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talvadex.reader.CardReader.CardInfo2;
+import com.talvadex.reader.CardReader.CardInfo;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,7 +46,7 @@ class CrtPassportServiceTest {
 
     @Test
     void readCardGivesTheDocumentsFields() throws Exception {
-        CardInfo2 info = crtPassportService.readCard();
+        CardInfo info = crtPassportService.readCard();
         assertEquals("SAMPLE ANNA MARIA", info.name);
         assertEquals("123456789", info.idNo);
         assertEquals("300101", info.expire);
@@ -54,7 +54,7 @@ class CrtPassportServiceTest {
         assertEquals("", info.error);
 
         Files.writeString(document.resolve("card.txt"), "IDType=DL\nName=DRIVER DORA\nIDNo=DL1234567\n");
-        CardInfo2 licence = crtPassportService.readCard();
+        CardInfo licence = crtPassportService.readCard();
         assertEquals("DL", licence.idType);
         assertEquals("DRIVER DORA", licence.name);
     }
