@@ -41,14 +41,14 @@ public class PassportReader {
     public void open() throws Exception {
         CardService cardService = new TerminalCardService(terminal);
         // 256 and 223 are the plain and secure-messaging read block sizes used by this service.
-        passportService = new PassportService(cardService, 256, 223, false, false);
+        passportService = new PassportService(cardService, PassportService.NORMAL_MAX_TRANCEIVE_LENGTH, PassportService.DEFAULT_MAX_BLOCKSIZE, false, false);
         passportService.open();
 
         // Select the application by its AID
-        byte[] challenge = {0, -92, 4, 12, 7, -96, 0, 0, 2, 72, 2, 0};
+        byte[] selectEdl = {0x00, (byte) 0xA4, 0x04, 0x0C, 0x07, (byte) 0xA0, 0x00, 0x00, 0x02, 0x48, 0x02, 0x00};
         // The return value is discarded; the select command below is sent unwrapped.
         passportService.getWrapper();
-        cardService.transmit(new CommandAPDU(challenge));
+        cardService.transmit(new CommandAPDU(selectEdl));
     }
 
     /**
@@ -134,7 +134,7 @@ public class PassportReader {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Under secure messaging the request is kept at 223 bytes so the wrapped response still
         // fits in a short APDU.
-        int maxRead = (wrapper != null) ? 223 : 255;
+        int maxRead = (wrapper != null) ? PassportService.DEFAULT_MAX_BLOCKSIZE : 255;
         int offset = 0;
 
         while (true) {

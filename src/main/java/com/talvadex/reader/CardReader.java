@@ -176,7 +176,7 @@ public class CardReader
         {
             System.out.println("Chip reading failed (-105). Falling back to OCR-only mode...");
             result = CrtLibrary.INSTANCE.CrtReaderRecogCard(
-                    2, // MODE_OCR_ONLY
+                    MODE_OCR_ONLY,
                     visualFlags,
                     buffer);
         }

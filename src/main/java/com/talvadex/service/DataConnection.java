@@ -150,7 +150,7 @@ public class DataConnection {
 				System.out.println("APDU: " + event);
 			}
 		});
-		return new PassportService(cardService, 256, 224, false, false);
+		return new PassportService(cardService, PassportService.NORMAL_MAX_TRANCEIVE_LENGTH, 224, false, false);
 	}
 
 	public PassportService openPassportServiceByName(String readerName) throws CardException {
@@ -171,7 +171,7 @@ public class DataConnection {
 			}
 		});
 
-		return new PassportService(cardService, 256, 224, false, false);
+		return new PassportService(cardService, PassportService.NORMAL_MAX_TRANCEIVE_LENGTH, 224, false, false);
 	}
 
 	/**
@@ -226,7 +226,7 @@ public class DataConnection {
 				}
 			});
 
-			passportService = new PassportService(cardService, 256, 224, false, false);
+			passportService = new PassportService(cardService, PassportService.NORMAL_MAX_TRANCEIVE_LENGTH, 224, false, false);
 			passportService.open();
 
 			BACKey bacKey = new BACKey(documentNumber, dateOfBirth, dateOfExpiry);
@@ -288,7 +288,7 @@ public class DataConnection {
 				}
 			});
 
-			service = new PassportService(cardService, 256, 224, false, false);
+			service = new PassportService(cardService, PassportService.NORMAL_MAX_TRANCEIVE_LENGTH, 224, false, false);
 			service.open();
 
 			if ("edl".equalsIgnoreCase(type)) {

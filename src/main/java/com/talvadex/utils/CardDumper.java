@@ -28,9 +28,11 @@ public class CardDumper {
 
     // Elementary File IDs to read
     private static final short[] fileIds = {
-            0x0101, 0x0102, 0x0103, 0x0104, 0x0105, 0x0106, 0x0107, 0x0108,
-            0x0109, 0x010A, 0x010B, 0x010C, 0x010D, 0x010E, 0x010F, 0x0110,
-            0x011C, 0x011D, 0x011E
+            PassportService.EF_DG1, PassportService.EF_DG2, PassportService.EF_DG3, PassportService.EF_DG4,
+            PassportService.EF_DG5, PassportService.EF_DG6, PassportService.EF_DG7, PassportService.EF_DG8,
+            PassportService.EF_DG9, PassportService.EF_DG10, PassportService.EF_DG11, PassportService.EF_DG12,
+            PassportService.EF_DG13, PassportService.EF_DG14, PassportService.EF_DG15, PassportService.EF_DG16,
+            PassportService.EF_CARD_ACCESS, PassportService.EF_SOD, PassportService.EF_COM
     };
 
     /**
@@ -79,7 +81,7 @@ public class CardDumper {
             // catch.
             PassportService passportService = new PassportService(
                     cardService,
-                    256,
+                    PassportService.NORMAL_MAX_TRANCEIVE_LENGTH,
                     224,
                     false,
                     false

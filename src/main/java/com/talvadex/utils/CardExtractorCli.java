@@ -61,7 +61,7 @@ public class CardExtractorCli {
 
             PassportService ps = new PassportService(
                     cardService,
-                    256, 224, false, false);
+                    PassportService.NORMAL_MAX_TRANCEIVE_LENGTH, 224, false, false);
             // The order is open, select applet, then BAC. The select and BAC calls below assume
             // the service is already open.
             ps.open();
@@ -74,7 +74,7 @@ public class CardExtractorCli {
 
             // Read DG11
             try {
-                InputStream is11 = ps.getInputStream((short) 0x010B);
+                InputStream is11 = ps.getInputStream(PassportService.EF_DG11);
                 byte[] dg11Bytes = readAll(is11);
                 ActaDG11File dg11 = new ActaDG11File(new ByteArrayInputStream(dg11Bytes));
                 System.out.println("--- DG11 Raw Details ---");
@@ -88,7 +88,7 @@ public class CardExtractorCli {
 
             // Read DG12
             try {
-                InputStream is12 = ps.getInputStream((short) 0x010C);
+                InputStream is12 = ps.getInputStream(PassportService.EF_DG12);
                 byte[] dg12Bytes = readAll(is12);
                 ActaDG12File dg12 = new ActaDG12File(new ByteArrayInputStream(dg12Bytes));
                 System.out.println("--- DG12 Raw Details ---");

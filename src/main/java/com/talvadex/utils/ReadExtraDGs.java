@@ -25,7 +25,7 @@ public class ReadExtraDGs {
         terminal.waitForCardPresent(60000);
 
         CardService cs = CardService.getInstance(terminal);
-        PassportService service = new PassportService(cs, 256, 224, true, false);
+        PassportService service = new PassportService(cs, PassportService.NORMAL_MAX_TRANCEIVE_LENGTH, 224, true, false);
         try {
             service.open();
             service.sendSelectApplet(false);
@@ -34,7 +34,8 @@ public class ReadExtraDGs {
             System.out.println("BAC successful.");
 
             // fids and names pair by index, so both arrays must keep the same length and order.
-            short[] fids = { 0x0101, 0x0102, 0x0106, 0x010B, 0x010C, 0x010E, 0x011D };
+            short[] fids = { PassportService.EF_DG1, PassportService.EF_DG2, PassportService.EF_DG6, PassportService.EF_DG11,
+                    PassportService.EF_DG12, PassportService.EF_DG14, PassportService.EF_SOD };
             String[] names = { "DG1", "DG2", "DG6", "DG11", "DG12", "DG14", "COM" };
 
             for (int i = 0; i < fids.length; i++) {

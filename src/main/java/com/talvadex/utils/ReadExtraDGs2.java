@@ -25,7 +25,7 @@ public class ReadExtraDGs2 {
         terminal.waitForCardPresent(60000);
 
         CardService cs = CardService.getInstance(terminal);
-        PassportService service = new PassportService(cs, 256, 224, true, false);
+        PassportService service = new PassportService(cs, PassportService.NORMAL_MAX_TRANCEIVE_LENGTH, 224, true, false);
         try {
             service.open();
             service.sendSelectApplet(false);
@@ -33,7 +33,7 @@ public class ReadExtraDGs2 {
             System.out.println("BAC successful.");
 
             // fids and names pair by index. Each name also becomes part of the output file name.
-            short[] fids = { 0x0101, 0x0102, 0x010B, 0x010C };
+            short[] fids = { PassportService.EF_DG1, PassportService.EF_DG2, PassportService.EF_DG11, PassportService.EF_DG12 };
             String[] names = { "DG1", "DG2", "DG11", "DG12" };
 
             for (int i = 0; i < fids.length; i++) {
