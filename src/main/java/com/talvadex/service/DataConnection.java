@@ -355,7 +355,7 @@ public class DataConnection {
 	private javax.crypto.SecretKey deriveDesKey(byte[] keySeed, int mode) throws Exception {
 		MessageDigest md = MessageDigest.getInstance("SHA1");
 		md.update(keySeed);
-		md.update(new byte[] { (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) mode });
+		md.update(new byte[] { 0x00, 0x00, 0x00, (byte) mode });
 		byte[] sha1 = md.digest();
 
 		byte[] desKey = new byte[24];

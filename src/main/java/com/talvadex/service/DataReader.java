@@ -83,9 +83,9 @@ public class DataReader {
 
             // Try Passport (ICAO) - SELECT 'A0000002471001'
             byte[] selectPass = new byte[]{
-                    (byte) 0x00, (byte) 0xA4, (byte) 0x04, (byte) 0x0C,
-                    (byte) 0x07, (byte) 0xA0, (byte) 0x00, (byte) 0x00,
-                    (byte) 0x02, (byte) 0x47, (byte) 0x10, (byte) 0x01
+                    0x00, (byte) 0xA4, 0x04, 0x0C,
+                    0x07, (byte) 0xA0, 0x00, 0x00,
+                    0x02, 0x47, 0x10, 0x01
             };
             // The APDU is CLA 00, INS A4 (SELECT), P1 04 (select by AID), P2 0C (no response
             // data), Lc 07, then the 7-byte AID. Because no Le is given, only the status word
@@ -102,9 +102,9 @@ public class DataReader {
 
             // Try eDL - SELECT 'A0000002480200'
             byte[] selectEdl = new byte[]{
-                    (byte) 0x00, (byte) 0xA4, (byte) 0x04, (byte) 0x0C,
-                    (byte) 0x07, (byte) 0xA0, (byte) 0x00, (byte) 0x00,
-                    (byte) 0x02, (byte) 0x48, (byte) 0x02, (byte) 0x00
+                    0x00, (byte) 0xA4, 0x04, 0x0C,
+                    0x07, (byte) 0xA0, 0x00, 0x00,
+                    0x02, 0x48, 0x02, 0x00
             };
             CommandAPDU cmdEdl = new CommandAPDU(selectEdl);
             ResponseAPDU respEdl = channel.transmit(cmdEdl);
@@ -355,7 +355,7 @@ public class DataReader {
      */
     private static void fillAdditionalDetails(AdditionalDetails additionalDetails, String nameOfHolder, ActaDG11File dg11File, ActaDG12File dg12File, PassportService service) {
         additionalDetails.setNameOfHolder(FieldValue.builder().source(InfoSource.NFC.toString()).value(nameOfHolder).build());
-        additionalDetails.setFullDateOfBirth(FieldValue.builder().source(InfoSource.NFC.toString()).value(formatMrzDate((dg11File.getFullDateOfBirth()))).build());
+        additionalDetails.setFullDateOfBirth(FieldValue.builder().source(InfoSource.NFC.toString()).value(formatMrzDate(dg11File.getFullDateOfBirth())).build());
         additionalDetails.setPersonalNumber(FieldValue.builder().source(InfoSource.NFC.toString()).value(dg11File.getPersonalNumber()).build());
 
         // Place of Birth

@@ -102,14 +102,14 @@ public class CardExtractorCli {
             try {
                 // Each raw APDU is wrapped when a secure messaging wrapper exists after BAC.
                 // Sending it unwrapped would be outside the session the card expects.
-                CommandAPDU selectApduMF = new CommandAPDU(0x00, 0xA4, 0x02, 0x0C, new byte[] {(byte) 0x00, (byte) 0x02}, 0);
+                CommandAPDU selectApduMF = new CommandAPDU(0x00, 0xA4, 0x02, 0x0C, new byte[] {0x00, 0x02}, 0);
                 if (ps.getWrapper() != null) selectApduMF = ps.getWrapper().wrap(selectApduMF);
                 ResponseAPDU respMF = ps.transmit(selectApduMF);
                 if (ps.getWrapper() != null) respMF = ps.getWrapper().unwrap(respMF);
                 
                 // These two selects must run in this order, because the read below addresses
                 // whatever file is selected last. Their responses are unwrapped but never checked.
-                CommandAPDU selectDf = new CommandAPDU(0x00, 0xA4, 0x02, 0x0C, new byte[] {(byte) 0x00, (byte) 0x01}, 0);
+                CommandAPDU selectDf = new CommandAPDU(0x00, 0xA4, 0x02, 0x0C, new byte[] {0x00, 0x01}, 0);
                 if (ps.getWrapper() != null) selectDf = ps.getWrapper().wrap(selectDf);
                 ResponseAPDU respDf = ps.transmit(selectDf);
                 if (ps.getWrapper() != null) respDf = ps.getWrapper().unwrap(respDf);
@@ -128,7 +128,7 @@ public class CardExtractorCli {
                 if (data != null) {
                     StringBuilder sb = new StringBuilder();
                     for (byte b : data) sb.append(String.format("%02X ", b));
-                    System.out.println("HEX: " + sb.toString());
+                    System.out.println("HEX: " + sb);
                 }
             } catch (Exception e) {
                 System.out.println("Civil status error: " + e.getMessage());

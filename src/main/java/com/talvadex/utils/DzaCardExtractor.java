@@ -30,8 +30,8 @@ public class DzaCardExtractor {
         if (!isDza(mrzInfo)) {
             return null;
         }
-        transmit(service, new CommandAPDU(0x00, 0xA4, 0x02, 0x0C, new byte[] {(byte) 0x00, (byte) 0x02}, 0));
-        transmit(service, new CommandAPDU(0x00, 0xA4, 0x02, 0x0C, new byte[] {(byte) 0x00, (byte) 0x01}, 0));
+        transmit(service, new CommandAPDU(0x00, 0xA4, 0x02, 0x0C, new byte[] {0x00, 0x02}, 0));
+        transmit(service, new CommandAPDU(0x00, 0xA4, 0x02, 0x0C, new byte[] {0x00, 0x01}, 0));
         ResponseAPDU readResp = transmit(service, new CommandAPDU(0x00, 0xB0, 0x00, 0x00, 64));
         return readResp.getSW() == 0x9000 ? readResp.getData() : null;
     }
