@@ -3,7 +3,11 @@ package com.talvadex.controller;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -27,16 +31,16 @@ public class UnBlacklistProxyController {
             // Sends a browser-like User-Agent, since the upstream server may reject requests that
             // lack one.
             headers.set("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64)");
-            org.springframework.http.HttpEntity<String> entity = new org.springframework.http.HttpEntity<>(headers);
+            HttpEntity<String> entity = new HttpEntity<>(headers);
 
             ResponseEntity<String> response = restTemplate.exchange(
                     unBlacklistUrl,
-                    org.springframework.http.HttpMethod.GET,
+                    HttpMethod.GET,
                     entity,
                     String.class);
 
-            org.springframework.http.HttpHeaders responseHeaders = new org.springframework.http.HttpHeaders();
-            responseHeaders.setContentType(org.springframework.http.MediaType.APPLICATION_XML);
+            HttpHeaders responseHeaders = new HttpHeaders();
+            responseHeaders.setContentType(MediaType.APPLICATION_XML);
             // Allows any origin to read the relayed XML.
             responseHeaders.set("Access-Control-Allow-Origin", "*");
 
@@ -45,7 +49,7 @@ public class UnBlacklistProxyController {
             log.error("Failed to fetch UN blacklist: {}", e.getMessage());
             // Upstream failures become 502 with the reason in an XML comment, so the body still
             // parses as XML.
-            return ResponseEntity.status(org.springframework.http.HttpStatus.BAD_GATEWAY)
+            return ResponseEntity.status(HttpStatus.BAD_GATEWAY)
                     .body("<!-- Failed to fetch UN blacklist: " + e.getMessage() + " -->");
         }
     }

@@ -233,7 +233,7 @@ public class CardReader
         }
         // A zero return with an empty buffer yields a CardInfo whose fields are all empty
         // strings.
-        return parseInfo(new String(buffer, java.nio.charset.StandardCharsets.UTF_8).trim());
+        return parseInfo(new String(buffer, StandardCharsets.UTF_8).trim());
     }
 
     /**
@@ -256,7 +256,7 @@ public class CardReader
             throw new RuntimeException("Read DG2 failed: " + toErrorText(result));
         }
 
-        return new String(buffer, java.nio.charset.StandardCharsets.UTF_8).trim();
+        return new String(buffer, StandardCharsets.UTF_8).trim();
     }
 
     /**
@@ -339,7 +339,7 @@ public class CardReader
             throw new RuntimeException("Get cache dir failed: " + toErrorText(result));
         }
         // Trim drops the zero padding after the path in the 256-byte buffer.
-        return new String(directory, java.nio.charset.StandardCharsets.UTF_8).trim();
+        return new String(directory, StandardCharsets.UTF_8).trim();
     }
 
     /**

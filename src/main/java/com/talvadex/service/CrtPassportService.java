@@ -105,7 +105,7 @@ public class CrtPassportService
         // Names use the millisecond clock, so two captures in the same millisecond target the same
         // file.
         String fileName = "capture_" + System.currentTimeMillis() + ".jpg";
-        java.io.File file = new java.io.File(dir, fileName);
+        File file = new File(dir, fileName);
         String filepath = file.getAbsolutePath();
         reader.captureAll(lightType, filepath);
         return filepath;
@@ -137,7 +137,7 @@ public class CrtPassportService
      * @param imgSave Save mode (OPTION_IMAGE)
      * @return Map of image name to base64 data URI
      */
-    public java.util.Map<String, String> acquireImages(int imgSave)
+    public Map<String, String> acquireImages(int imgSave)
     {
         // Each call gets its own timestamped folder so the fixed file names below do not collide
         // with earlier acquisitions.
@@ -152,7 +152,7 @@ public class CrtPassportService
 
         reader.acquire(imgSave, cachePath);
 
-        java.util.Map<String, String> base64Images = new java.util.HashMap<>();
+        Map<String, String> base64Images = new HashMap<>();
         // Only these four names are looked for; a missing file is skipped and leaves no entry in
         // the map.
         String[] fileNames = {"Face.jpg", "VL.jpg", "IR.jpg", "UV.jpg"};
@@ -163,8 +163,8 @@ public class CrtPassportService
             {
                 try
                 {
-                    byte[] fileContent = java.nio.file.Files.readAllBytes(imgFile.toPath());
-                    String base64Str = java.util.Base64.getEncoder().encodeToString(fileContent);
+                    byte[] fileContent = Files.readAllBytes(imgFile.toPath());
+                    String base64Str = Base64.getEncoder().encodeToString(fileContent);
                     String imageDataUri = "data:image/jpeg;base64," + base64Str;
                     // Map keys drop the .jpg extension, for example "Face".
                     base64Images.put(fileName.replace(".jpg", ""), imageDataUri);

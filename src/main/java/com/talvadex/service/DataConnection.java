@@ -3,9 +3,13 @@ package com.talvadex.service;
 import com.talvadex.exception.ActaException;
 import com.talvadex.model.CardInfo;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +17,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESedeKeySpec;
 import javax.smartcardio.Card;
 import javax.smartcardio.CardChannel;
 import javax.smartcardio.CardException;
@@ -63,11 +69,11 @@ public class DataConnection {
 	 */
 	public static synchronized void appendApduLog(String log) {
 		try {
-			java.io.File dir = new java.io.File("logs");
+			File dir = new File("logs");
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
-			java.io.FileWriter fw = new java.io.FileWriter("logs/apdu_sequence.log", true);
+			FileWriter fw = new FileWriter("logs/apdu_sequence.log", true);
 			fw.write(log + "\n");
 			fw.close();
 		} catch (Exception e) {
@@ -307,12 +313,12 @@ public class DataConnection {
 				String mrzInfo = docNum + docCheckDigit + dateOfBirth + dobCheckDigit + dateOfExpiry + doeCheckDigit;
 				logger.info("BAP MRZ Info: [redacted]");
 
-				byte[] mrzBytes = mrzInfo.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+				byte[] mrzBytes = mrzInfo.getBytes(StandardCharsets.UTF_8);
 				MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
 				byte[] shaBytes = sha1.digest(mrzBytes);
 				// Only the first 16 of the 20 SHA-1 bytes are kept as the key seed that
 				// deriveDesKey expands.
-				byte[] keySeed = java.util.Arrays.copyOf(shaBytes, 16);
+				byte[] keySeed = Arrays.copyOf(shaBytes, 16);
 
 				SecretKey encKey = deriveDesKey(keySeed, 1);
 				SecretKey macKey = deriveDesKey(keySeed, 2);
@@ -352,7 +358,7 @@ public class DataConnection {
 	 * digest bytes 0-7 and 8-15. Mode 1 gives the encryption key and mode 2 the MAC key; any other
 	 * mode gives a different, unrelated key.
 	 */
-	private javax.crypto.SecretKey deriveDesKey(byte[] keySeed, int mode) throws Exception {
+	private SecretKey deriveDesKey(byte[] keySeed, int mode) throws Exception {
 		MessageDigest md = MessageDigest.getInstance("SHA1");
 		md.update(keySeed);
 		md.update(new byte[] { 0x00, 0x00, 0x00, (byte) mode });
@@ -363,7 +369,7 @@ public class DataConnection {
 		System.arraycopy(sha1, 8, desKey, 8, 8);
 		System.arraycopy(sha1, 0, desKey, 16, 8);
 
-		return javax.crypto.SecretKeyFactory.getInstance("DESede").generateSecret(new javax.crypto.spec.DESedeKeySpec(desKey));
+		return SecretKeyFactory.getInstance("DESede").generateSecret(new DESedeKeySpec(desKey));
 	}
 
 	private String padRight(String s, int n, char padChar) {

@@ -488,7 +488,7 @@ public class DataReader {
      * given. Only DG1 is required: any failure before or during DG1 becomes ActaException
      * "edl_read_failed". DG11 and DG2 to DG6 are optional. The reader is always closed.
      */
-    public PersonalDetails readEdl(javax.smartcardio.CardTerminal terminal, String docNum, String dob, String doe) throws ActaException {
+    public PersonalDetails readEdl(CardTerminal terminal, String docNum, String dob, String doe) throws ActaException {
         PassportReader reader = new PassportReader(terminal);
         try {
             reader.open();

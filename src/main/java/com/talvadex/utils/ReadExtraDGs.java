@@ -1,6 +1,8 @@
 package com.talvadex.utils;
 
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.smartcardio.CardTerminal;
 import javax.smartcardio.TerminalFactory;
@@ -18,7 +20,7 @@ public class ReadExtraDGs {
     public static void readDataGroups(String[] args) throws Exception {
         System.out.println("Connecting...");
         TerminalFactory factory = TerminalFactory.getDefault();
-        java.util.List<CardTerminal> terminals = factory.terminals().list();
+        List<CardTerminal> terminals = factory.terminals().list();
         // Throws when no terminal is attached. Only the first terminal is used.
         CardTerminal terminal = terminals.get(0);
         // Waits up to 60 seconds and returns false on timeout. The calls that follow then fail.
@@ -46,7 +48,7 @@ public class ReadExtraDGs {
                     while ((read = is.read(buf, total, buf.length - total)) != -1) {
                         total += read;
                         // A full buffer is doubled, so groups of 32000 bytes and more are read whole.
-                        if (total == buf.length) buf = java.util.Arrays.copyOf(buf, buf.length * 2);
+                        if (total == buf.length) buf = Arrays.copyOf(buf, buf.length * 2);
                     }
                     System.out.println(names[i] + " length: " + total);
                 } catch (Exception e) {

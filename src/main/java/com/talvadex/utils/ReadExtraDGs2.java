@@ -3,6 +3,8 @@ package com.talvadex.utils;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.smartcardio.CardTerminal;
 import javax.smartcardio.TerminalFactory;
@@ -20,7 +22,7 @@ public class ReadExtraDGs2 {
     public static void readAndSaveDataGroups(String[] args) throws Exception {
         System.out.println("Connecting...");
         TerminalFactory factory = TerminalFactory.getDefault();
-        java.util.List<CardTerminal> terminals = factory.terminals().list();
+        List<CardTerminal> terminals = factory.terminals().list();
         CardTerminal terminal = terminals.get(0);
         terminal.waitForCardPresent(60000);
 
@@ -44,7 +46,7 @@ public class ReadExtraDGs2 {
                     while ((read = is.read(buf, total, buf.length - total)) != -1) {
                         total += read;
                         // A full buffer is doubled, so groups of 32000 bytes and more are read whole.
-                        if (total == buf.length) buf = java.util.Arrays.copyOf(buf, buf.length * 2);
+                        if (total == buf.length) buf = Arrays.copyOf(buf, buf.length * 2);
                     }
                     System.out.println(names[i] + " length: " + total);
 
