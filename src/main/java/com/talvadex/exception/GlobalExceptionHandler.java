@@ -1,6 +1,5 @@
 package com.talvadex.exception;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -17,14 +16,9 @@ public class GlobalExceptionHandler {
 
 	@ExceptionHandler(MethodArgumentNotValidException.class)
 	public ResponseEntity<ErrorResponse> handleValidationExceptions(MethodArgumentNotValidException ex) {
-		Map<String, Object> errors = new HashMap<>();
-		errors.put("status", 400);
-		errors.put("error", "Validation Error");
 		// Two errors on the same field are joined, and a missing default message counts as empty.
 		Map<String, String> messages = ex.getBindingResult().getFieldErrors().stream()
 				.collect(Collectors.toMap(FieldError::getField, e -> Objects.toString(e.getDefaultMessage(), ""), (a, b) -> a + ", " + b));
-		// The errors map is built but not used in the response.
-		errors.put("messages", messages);
 		ErrorResponse errorResponse =new ErrorResponse(ex.getMessage(),"Validation Error","400",messages);
 		return new ResponseEntity<>(errorResponse, HttpStatus.BAD_REQUEST);
 	}

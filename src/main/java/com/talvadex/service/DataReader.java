@@ -262,9 +262,6 @@ public class DataReader {
             Images images = new Images();
             BasicDetails basicDetails = new BasicDetails();
 
-            // The return value is not used.
-            dg12File.getImageOfFront();
-
             String nameOfHolder = dg11File.getNameOfHolder();
 
             fillAdditionalDetails(additionalDetails, nameOfHolder, dg11File, dg12File, service);
