@@ -62,7 +62,7 @@ public class Dg14Parser {
     public static List<KeyInfo> parseKeys(byte[] dg14File) throws Exception {
         ByteArrayInputStream bis = new ByteArrayInputStream(dg14File);
 
-        // 1️⃣ Εξωτερικός tag (0x6E)
+        // Εξωτερικός tag (0x6E)
         int outerTag = readTag(bis);
         if (outerTag != TAG_OUTER)
             throw new Exception("Unexpected outer tag: 0x" + Integer.toHexString(outerTag));
@@ -70,7 +70,7 @@ public class Dg14Parser {
         byte[] outerValue = new byte[outerLen];
         bis.read(outerValue);
 
-        // 2️⃣ Διαβάζουμε το περιεχόμενο ως ASN.1 SET (αλλιώς κενή λίστα)
+        // Διαβάζουμε το περιεχόμενο ως ASN.1 SET (αλλιώς κενή λίστα)
         List<KeyInfo> keys = new ArrayList<>();
         ASN1InputStream asn1 = new ASN1InputStream(outerValue);
         // Only the first ASN.1 object is read. If it is not a SET, the result is an empty list,

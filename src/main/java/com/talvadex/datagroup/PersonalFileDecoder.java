@@ -14,7 +14,7 @@ public class PersonalFileDecoder {
     private static final int TAG_TEMPLATE = 0x6D;
     private static final int TAG_TEMPLATE_ALT = 0x62;
     private static final int TAG_CATEGORIES_INFO = 0x7F63;
-    private static final int TAG_VERSION = 0x02;
+    private static final int TAG_COUNT = 0x02;
     private static final int TAG_CATEGORY_ENTRY = 0x87;
 
     public static class CategoryEntry {
@@ -63,7 +63,7 @@ public class PersonalFileDecoder {
         List<CategoryEntry> entries = new ArrayList<>();
         ByteArrayInputStream bis = new ByteArrayInputStream(dg11File);
 
-        // 1️⃣ Εξωτερικός tag (0x6D ή 0x62)
+        // Εξωτερικός tag (0x6D ή 0x62)
         int outerTag = readTag(bis);
         if (outerTag != TAG_TEMPLATE && outerTag != TAG_TEMPLATE_ALT) {
             throw new Exception("Unexpected outer tag: 0x" + Integer.toHexString(outerTag));
@@ -76,7 +76,7 @@ public class PersonalFileDecoder {
 
         ByteArrayInputStream template = new ByteArrayInputStream(outerValue);
 
-        // 2️⃣ Εσωτερικός tag 0x7F63 (CategoriesInfo)
+        // Εσωτερικός tag 0x7F63 (CategoriesInfo)
         int innerTag = readTag(template);
         if (innerTag != TAG_CATEGORIES_INFO)
             throw new Exception("Expected 0x7F63 (Categories Info), got 0x" + Integer.toHexString(innerTag));
@@ -86,19 +86,19 @@ public class PersonalFileDecoder {
 
         ByteArrayInputStream infoStream = new ByteArrayInputStream(infoValue);
 
-        // 3️⃣ Version (0x02)
-        int versionTag = readTag(infoStream);
-        if (versionTag != TAG_VERSION)
-            throw new Exception("Expected 0x02, got 0x" + Integer.toHexString(versionTag));
-        int versionLen = readLength(infoStream);
-        // The count is big-endian across versionLen bytes, for example bytes 01 02 give 258.
+        // Count (0x02)
+        int countTag = readTag(infoStream);
+        if (countTag != TAG_COUNT)
+            throw new Exception("Expected 0x02, got 0x" + Integer.toHexString(countTag));
+        int countLen = readLength(infoStream);
+        // The count is big-endian across countLen bytes, for example bytes 01 02 give 258.
         int count = 0;
-        for (int i = 0; i < versionLen; i++) {
+        for (int i = 0; i < countLen; i++) {
             int b = infoStream.read();
             count = (count << 8) | b;
         }
 
-        // 4️⃣ Στη συνέχεια ακολουθούν 0x87 entries
+        // Στη συνέχεια ακολουθούν 0x87 entries
         for (int i = 0; i < count && infoStream.available() > 0; i++) {
             int tag = readTag(infoStream);
             if (tag != TAG_CATEGORY_ENTRY) {
